@@ -1,0 +1,19 @@
+package com.miletor.fr;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+public class CallBroadcastReceiver extends BroadcastReceiver {  
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        PhoneListener phoneListener = new PhoneListener();
+        TelephonyManager telephony = 
+            (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+        telephony.listen(phoneListener,PhoneStateListener.LISTEN_CALL_STATE);
+        Log.d("PhoneStateReceiver::onReceive", "set PhoneStateListener");
+    }
+}

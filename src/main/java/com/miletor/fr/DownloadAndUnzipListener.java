@@ -1,0 +1,7 @@
+package com.miletor.fr;
+
+public interface DownloadAndUnzipListener {
+    void progress(int percentage);
+    void downloadedCompleted();
+    void unzippingCompleted();
+}
