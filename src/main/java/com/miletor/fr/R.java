@@ -1364,6 +1364,7 @@ public final class R {
         public static final int delete_single_lesson_from_study_plan=0x7f0900d4;
         public static final int delete_single_score=0x7f0900d6;
         public static final int delete_unused_mp3_files=0x7f090125;
+        public static final int delete=0x7f090152;
         public static final int deleting=0x7f0900b1;
         public static final int destination=0x7f09013d;
         public static final int details=0x7f090139;

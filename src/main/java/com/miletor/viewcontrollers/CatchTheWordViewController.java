@@ -1556,12 +1556,14 @@ public class CatchTheWordViewController extends AbstractViewController {
     private ImageView ivContainer2;
     private ImageView ivContainer3;
     private ImageView ivContainer4;
+    private ImageView ivContainer1Example, ivContainer2Example, ivContainer3Example, ivContainer4Example;
 
     private TextView tvContainer1;
     private TextView tvContainer2;
     private TextView tvContainer3;
     private TextView tvContainer4;
     private TextView tvWord;
+    private TextView tvContainer1Example, tvContainer2Example, tvContainer3Example, tvContainer4Example, tvWordExample;
     private TextView messageTitleTextView;
     private TextView messageBodyTextView;
     private TextView tvSuccessCount;

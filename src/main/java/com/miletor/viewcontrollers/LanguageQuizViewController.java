@@ -65,7 +65,7 @@ public class LanguageQuizViewController extends AbstractViewController {
 	 * These strings are passed to the database queries. Their order must match the CONTINENT_INDEX
 	 * values.
 	 */
-	private static final String[] CONTINENTS={"Africa","Asia","Oceania","Europe","North America","South America","ALL"};
+	static final String[] CONTINENTS={"Africa","Asia","Oceania","Europe","North America","South America","ALL"};
 
 
 	private int state;

@@ -877,7 +877,7 @@ public class PlayGameViewController extends AbstractViewController {
         // Score
         String score = Integer.toString(Math.round((successCount * 100) / (successCount + errorCount))) + " %";
 
-        int languageId = getActivity().getDatabaseAccessor().getLanguageId(Utils.getLearingLanguageCode());
+        String languageId = getActivity().getDatabaseAccessor().getLanguageId(Utils.getLearingLanguageCode());
 
         // The lesson index from the constructor arguments is saved as the level, with 0 if it is
         // absent.

@@ -1,0 +1,8 @@
+package com.miletor.ui;
+
+/**
+ * Told by CustomSurfaceView which word circle was tapped.
+ */
+public interface CircleClickListener {
+	void circleClicked(int index);
+}

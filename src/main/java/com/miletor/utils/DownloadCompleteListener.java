@@ -1,0 +1,7 @@
+package com.miletor.utils;
+
+public interface DownloadCompleteListener {
+	void success();
+
+	void exception(Exception e);
+}
