@@ -56,7 +56,7 @@ public class FiftyLangTRM extends AbstractTabRootManager {
         }
         
         // queue the alphabet, lesson and vocabulary files for download
-        if(llc != null) {
+        if(llc != null && nlc != null) {
             boolean isLicensed = getActivity().isLicensed(llc);
                                 
                                 List<DownloadInfo> downloadInfos = new ArrayList<DownloadInfo>();

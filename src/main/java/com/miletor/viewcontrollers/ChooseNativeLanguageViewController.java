@@ -85,6 +85,7 @@ public class ChooseNativeLanguageViewController extends AbstractViewController{
 						Utils.setTypeface(Utils.getTypeface(getActivity(), languages.get(speakingLanguageIndex)[2]));
 						Utils.setGravity(getActivity(), languages.get(speakingLanguageIndex)[2]);
 						Utils.setUserNativeLanguageCode(languages.get(speakingLanguageIndex)[2]);
+						downloadAndUnzipRequiredLessonFiles(Utils.getLearingLanguageCode());
 						userSelectedLanguageId = languages.get(speakingLanguageIndex)[0];
 						String nativeLanguageCode = languages.get(speakingLanguageIndex)[2];
 						showLanguageSavedAlert(nativeLanguageCode);
