@@ -257,7 +257,9 @@ public class DeleteFiles2 extends Activity {
     
     private void buildAlertMessageDeleteMonoLangual(final List<Integer> indexes) {
         String title;
-        if ("BN".equals(languages.get(indexes.get(0))[2])) {
+        if (indexes.size() > 1) {
+            title = StringUtils.getStringDeleteAllConfirmation();
+        } else if ("BN".equals(languages.get(indexes.get(0))[2])) {
             title = StringUtils.getStringDeleteConfirmation("Bengali");
         } else {
             title = StringUtils.getStringDeleteConfirmation(languages.get(indexes.get(0))[1]);
@@ -266,7 +268,7 @@ public class DeleteFiles2 extends Activity {
                 new DialogUtils.OnDialogButtonClickListener() {
                     public void onClick(Dialog dialog) {
                         dialog.dismiss();
-                        deleteFiles(indexes.get(0));
+                        deleteFiles(indexes.size() > 1 ? 0 : indexes.get(0));
                     } 
             }, new DialogUtils.OnDialogButtonClickListener() {
                 public void onClick(Dialog dialog) {
