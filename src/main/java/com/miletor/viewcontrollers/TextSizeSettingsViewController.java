@@ -1,5 +1,6 @@
 package com.miletor.viewcontrollers;
 
+import android.content.SharedPreferences;
 import android.util.TypedValue;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -25,6 +26,18 @@ public class TextSizeSettingsViewController extends AbstractViewController {
 			initSlider(R.id.native_font_size, R.id.native_font_label, "KEY_FONT_FACTOR_NATIVE_LANGUAGE");
 			initSlider(R.id.learning_font_size, R.id.learning_font_label, "KEY_FONT_FACTOR_LEARNING_LANGUAGE");
 			initSlider(R.id.other_font_size, R.id.other_font_label, "KEY_FONT_FACTOR_OTHETRS");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+		try {
+			if ("KEY_FONT_FACTOR_OTHETRS".equals(key)) {
+				((TextView) findViewById(R.id.title_text_view)).setTextSize(TypedValue.COMPLEX_UNIT_PX,
+						getActivity().getTextSize3() * getActivity().getOtherTextFontSizeFactor());
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
