@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
@@ -386,7 +387,7 @@ public class FileUtils {
 			throws Exception {
 		try {
 			if (canceller.isCanclled() || !Utils.isDeviceOnline(context)) {
-				throw new Exception(
+				throw new UnknownHostException(
 						context.getString(R.string.go_online_to_install_vocabulary));
 			}
 			// the download goes to a temporary file which gets the final
@@ -513,6 +514,7 @@ public class FileUtils {
 
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			throw e1;
 		}
 	}
 
