@@ -1,13 +1,12 @@
 -- Course languages (id by the 51-language numbering, name in the language itself) and the other
--- languages of the world quiz (English name, sample sentence where one is given; none for the
--- languages whose fonts, which Utils.getTypeface loads, are not shipped).
+-- languages of the world quiz (English name, sample sentence where one is given).
 INSERT INTO language (code, id, name, en_name, sentence) VALUES
 ('DE', 11, 'Deutsch', 'German', 'Guten Tag, wie geht es Ihnen?'),
 ('EN', 14, 'English', 'English', 'Hello, how are you?'),
 ('FR', 20, 'Français', 'French', 'Bonjour, comment allez-vous ?'),
 ('AF', NULL, NULL, 'Afrikaans', 'Goeie môre, hoe gaan dit?'),
 ('AM', NULL, NULL, 'Amharic', NULL),
-('AR', NULL, NULL, 'Arabic', NULL),
+('AR', NULL, NULL, 'Arabic', 'مرحبا، كيف حالك؟'),
 ('AY', NULL, NULL, 'Aymara', NULL),
 ('CA', NULL, NULL, 'Catalan', 'Bon dia, com estàs?'),
 ('DA', NULL, NULL, 'Danish', 'Goddag, hvordan har du det?'),
@@ -15,7 +14,7 @@ INSERT INTO language (code, id, name, en_name, sentence) VALUES
 ('EU', NULL, NULL, 'Basque', 'Kaixo, zer moduz?'),
 ('FJ', NULL, NULL, 'Fijian', 'Bula! Vacava tiko?'),
 ('GL', NULL, NULL, 'Galician', 'Bos días, como estás?'),
-('HI', NULL, NULL, 'Hindi', NULL),
+('HI', NULL, NULL, 'Hindi', 'नमस्ते, आप कैसे हैं?'),
 ('HT', NULL, NULL, 'Haitian Creole', 'Bonjou, kijan ou ye?'),
 ('IT', NULL, NULL, 'Italian', 'Buongiorno, come sta?'),
 ('JA', NULL, NULL, 'Japanese', 'こんにちは、お元気ですか？'),
@@ -29,7 +28,7 @@ INSERT INTO language (code, id, name, en_name, sentence) VALUES
 ('RM', NULL, NULL, 'Romansh', NULL),
 ('SM', NULL, NULL, 'Samoan', 'Talofa! O a mai oe?'),
 ('SW', NULL, NULL, 'Swahili', 'Habari yako? Karibu sana!'),
-('TH', NULL, NULL, 'Thai', NULL),
+('TH', NULL, NULL, 'Thai', 'สวัสดีครับ สบายดีไหม'),
 ('TO', NULL, NULL, 'Tongan', 'Mālō e lelei! Fēfē hake?'),
 ('VI', NULL, NULL, 'Vietnamese', 'Xin chào, bạn khỏe không?'),
 ('XH', NULL, NULL, 'Xhosa', NULL),

@@ -67,23 +67,21 @@ public final class AppTestSupport {
 	 * frame (20 ms) passes, so that new views are laid out.
 	 */
 	public static void settle() {
-		for (int i = 0; i < 400; i++) {
+		for (int i = 0, quiet = 0; i < 400 && quiet < 5; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
-			if (i > 5 && shadowOf(Looper.getMainLooper()).isIdle() && !tasksRunning()) {
-				break;
-			}
+			quiet = shadowOf(Looper.getMainLooper()).isIdle() && !tasksRunning() ? quiet + 1 : 0;
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	private static boolean tasksRunning() {
 		ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
+		return executor.getTaskCount() != executor.getCompletedTaskCount();
 	}
 
 	public static Dialog latestDialog() {

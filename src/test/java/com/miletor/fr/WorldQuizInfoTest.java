@@ -104,7 +104,8 @@ public class WorldQuizInfoTest {
 				}
 				assertFalse(nameDialog.isShowing());
 				clickItem(list(), "All");
-				answer(countries, find, show, "1/" + (show == 4 ? 19 : 39), true);
+				answer(countries, find, show, "1/" + (show == 4 ? activity.getDatabaseAccessor().getLanguageQuizDataWithSentence("ALL")
+						: countries).size(), true);
 				activity.onBackPressed();
 				activity.onBackPressed();
 				activity.onBackPressed();
