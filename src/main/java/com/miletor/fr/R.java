@@ -1498,6 +1498,7 @@ public final class R {
         public static final int multiple_choice=0x7f090079;
         public static final int native_language_font_size=0x7f090111;
         public static final int never_ask_me=0x7f090031;
+        public static final int next=0x7f090153;
         public static final int no=0x7f09005d;
         public static final int no_lesson_files_in_sd_card=0x7f0900dc;
         public static final int no_place_found=0x7f090134;
@@ -1535,6 +1536,7 @@ public final class R {
         public static final int please_wait=0x7f0900f8;
         public static final int police=0x7f09010f;
         public static final int press_text_or_sound=0x7f090038;
+        public static final int previous=0x7f090154;
         public static final int pronunciation=0x7f09004b;
         public static final int rating_market_request=0x7f0900bd;
         public static final int rating_page_title=0x7f0900bb;
