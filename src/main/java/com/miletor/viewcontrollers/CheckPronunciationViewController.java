@@ -27,7 +27,7 @@ import java.io.File;
 
 /**
  * Lets the user record their own pronunciation, then hear the recording followed by the reference
- * audio. The buttons move through start, stop and replay, and each step enables only the next one.
+ * audio. The buttons move through start, stop and replay; stop enables replay and a new recording.
  */
 public class CheckPronunciationViewController extends AbstractViewController
 {
@@ -126,11 +126,12 @@ public class CheckPronunciationViewController extends AbstractViewController
 				public void onClick(View v)
 				{
 					try {
-						// Same pattern: replay becomes available only after stop() returns
-						// normally.
+						// Same pattern: replay and a new recording become available only after
+						// stop() returns normally.
 						stopButton.setEnabled(false);
 						audioRecorder.stop();
 						replayButtom.setEnabled(true);
+						startButton.setEnabled(true);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -142,7 +143,7 @@ public class CheckPronunciationViewController extends AbstractViewController
 				public void onClick(View v)
 				{
 					try {
-						stopButton.setEnabled(false);
+						replayButtom.setEnabled(false);
 						processPlayback();
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -286,7 +286,7 @@ public class FillInTheBlankViewController extends AbstractViewController impleme
 		try {
 			nativeText = wordlists.get(index)[3];
 			targetText = wordlists.get(index)[8];
-			String[] words = StringUtils.getSplittedStrings(targetText, nativeLanguageCode);
+			String[] words = StringUtils.getSplittedStrings(targetText, targetLanguageCode);
 			StringBuffer stBuf;
 			List<String> allStrings;
 			while (true) {

@@ -626,8 +626,8 @@ public class McqViewController extends AbstractViewController implements
 			
 			Utils.stopPlaying();
 			
-			// The play button stays disabled until playback completes, the download fails or an
-			// exception is thrown.
+			// The play button stays disabled until playback completes, the download fails, the
+			// device turns out to be offline or an exception is thrown.
 			v.setEnabled(false);
 			
 			final MediaPlayer.OnCompletionListener ocl = new MediaPlayer.OnCompletionListener() {
@@ -687,6 +687,7 @@ public class McqViewController extends AbstractViewController implements
 				FileUtils.downloadFile(getActivity(), file, dcl , url);
 				
 			} else {
+				v.setEnabled(true);
 				DialogUtils.showToast(getActivity(), getString(R.string.message_go_online), Toast.LENGTH_LONG);
 			}//if
 		
