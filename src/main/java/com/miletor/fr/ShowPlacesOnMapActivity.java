@@ -445,7 +445,7 @@ public class ShowPlacesOnMapActivity extends FragmentActivity {
 	                    public void onClick(View view) {
 	                    	try {
 	                    		String url= strBuilder.subSequence(start, end).toString();
-								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"+url));
+								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 								startActivity(intent);
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -463,7 +463,7 @@ public class ShowPlacesOnMapActivity extends FragmentActivity {
 			}
 			
 			
-			JSONArray jReviews = jResult.getJSONArray("reviews");
+			JSONArray jReviews = jResult.has("reviews") ? jResult.getJSONArray("reviews") : new JSONArray();
 			
 			ListView reviewsListView = (ListView) dialog.findViewById(R.id.list_view);
 			PlaceDetailsAdapter placeDetailsAdapter = new PlaceDetailsAdapter(this, jReviews);

@@ -43,7 +43,6 @@ public class ShowRouteOnMapActivity extends FragmentActivity {
 			mMap = supportMapFragment.getMap();
             if(mMap != null){
     			mMap.getUiSettings().setZoomControlsEnabled(true);
-    			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude),DEFAULT_ZOOM_LEVEL));
     			
     			// Returning true consumes the click, so the map's default marker handling does not
     			// run; only the source or destination toast appears.
@@ -68,6 +67,7 @@ public class ShowRouteOnMapActivity extends FragmentActivity {
 			longitude = getIntent().getDoubleExtra("KEY_LONGITUDE", 0);
 			latitudeSource = getIntent().getDoubleExtra("KEY_LATITUDE_2", 0);
 			longitudeSource = getIntent().getDoubleExtra("KEY_LONGITUDE_2", 0);
+			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude),DEFAULT_ZOOM_LEVEL));
 			Log.i("DREG","latitude="+latitude+",longitude="+longitude+
 						",latitudeSource="+latitudeSource+",longitudeSource="+longitudeSource);
 			LatLng sLatLng = new LatLng(latitudeSource, longitudeSource);

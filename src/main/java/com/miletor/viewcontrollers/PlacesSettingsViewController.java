@@ -227,7 +227,7 @@ public class PlacesSettingsViewController extends AbstractViewController {
 					}
 					
 				}
-			} ).setTitle(R.string.searching_radius).create();
+			} ).setTitle(R.string.searching_tags).create();
 
 			selectTypesDialog.getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
@@ -237,7 +237,7 @@ public class PlacesSettingsViewController extends AbstractViewController {
 				public void onClick(View v) {
 					try {
 						selectTypesDialog.getListView().setSelection(
-								selectedRadious);
+								0);
 						selectTypesDialog.show();
 					} catch (Exception e) {
 						e.printStackTrace();

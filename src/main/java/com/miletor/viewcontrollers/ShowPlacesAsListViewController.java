@@ -287,7 +287,7 @@ public class ShowPlacesAsListViewController extends AbstractViewController {
 
 	/**
 	 * Builds a full-screen dialog for one place. Phone, website and rating rows are hidden when
-	 * the details lack them. Any exception, such as a missing "result" or "reviews" entry, means
+	 * the details lack them. Any exception, such as a missing "result" entry, means
 	 * the dialog is never shown.
 	 */
 	private void showDetails(SearchResult searchResult, JSONObject jDetails) {
@@ -484,7 +484,7 @@ public class ShowPlacesAsListViewController extends AbstractViewController {
 
 								Intent intent = new Intent(
 										Intent.ACTION_VIEW, Uri
-												.parse("http://" + website));
+												.parse(website));
 
 								getActivity().startActivity(intent);
 
@@ -505,7 +505,7 @@ public class ShowPlacesAsListViewController extends AbstractViewController {
 				websiteView.setVisibility(View.GONE);
 			}
 
-			JSONArray jReviews = jResult.getJSONArray("reviews");
+			JSONArray jReviews = jResult.has("reviews") ? jResult.getJSONArray("reviews") : new JSONArray();
 
 			ListView reviewListViw = (ListView) dialog
 					.findViewById(R.id.list_view);

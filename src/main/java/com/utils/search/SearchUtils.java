@@ -74,7 +74,7 @@ public class SearchUtils {
 									String nm=res.optString("name");
 										SearchResult result=new SearchResult();
 										JSONObject loc=res.getJSONObject("geometry").getJSONObject("location");
-										result.id=loc.optLong("id");
+										result.id=res.optLong("id");
 										result.lat=loc.optDouble("lat");
 										result.lng=loc.optDouble("lng");
 										result.icon=res.optString("icon");

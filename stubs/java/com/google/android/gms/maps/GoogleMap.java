@@ -71,6 +71,15 @@ public final class GoogleMap {
 		}
 	}
 
+	/** Not in the real API: markers can't be tapped here, so tests click them through these two. */
+	public List<Marker> getMarkers() {
+		return markers;
+	}
+
+	public OnMarkerClickListener getOnMarkerClickListener() {
+		return onMarkerClickListener;
+	}
+
 	public Marker addMarker(MarkerOptions options) {
 		Marker marker = new Marker(options);
 		markers.add(marker);

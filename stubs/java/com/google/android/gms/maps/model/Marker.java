@@ -11,4 +11,8 @@ public final class Marker {
 		this.position = options.position;
 		this.icon = options.icon;
 	}
+
+	public LatLng getPosition() {
+		return position;
+	}
 }
