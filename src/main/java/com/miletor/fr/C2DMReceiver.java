@@ -64,7 +64,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
                 startActivity(contentIntent);
             } else {
                 PendingIntent appIntent = 
-                    PendingIntent.getActivity(this, initialValue, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT); 
+                    PendingIntent.getActivity(this, initialValue, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE); 
                                 
                 Notification notification = 
                     new Notification(com.miletor.fr.R.drawable.icon, null, System.currentTimeMillis());
