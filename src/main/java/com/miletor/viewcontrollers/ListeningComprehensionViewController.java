@@ -252,12 +252,6 @@ public class ListeningComprehensionViewController extends
             }
             final long time = System.currentTimeMillis();
 
-            // Once playNumberFile has reported being offline, processNext never plays the chosen
-            // option or moves on. isBusy stays set from optionClicked.
-            if (messageShowCount != 0) {
-                return;
-            }
-
             // This plays the sound of the option the user picked, which may not be the correct
             // one.
             playNumberFile(Integer.parseInt(getCurrentData().get(index)[0]), new OnCompletionListener() {

@@ -259,7 +259,6 @@ public class ReadingComprehensionViewController extends
 			// The start time is taken before the audio plays, so the feedback pause below is
 			// measured from the click.
 			final long time = System.currentTimeMillis();
-			if (this.messageShowCount == 0) {
 
 				// Column 0 of the chosen option's row must parse as an integer. It selects the
 				// audio file to play.
@@ -364,7 +363,6 @@ public class ReadingComprehensionViewController extends
 										}
 									}
 								});
-			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -460,7 +458,6 @@ public class ReadingComprehensionViewController extends
 				FileUtils.downloadFile(getActivity(), file, dcl, downloadUrl);
 			} else {
 				ocl.onCompletion(null);
-				// processNext plays audio only while this count is zero.
 				this.messageShowCount++;
 
 				DialogUtils.showToast(getActivity(), getString(R.string.message_go_online), Toast.LENGTH_LONG);

@@ -387,8 +387,7 @@ public class StudyPlanViewController extends AbstractViewController implements O
 					if (file.exists() && file.length() > 0) {
 						Utils.playFile(file, getActivity(), ocl);
 					} else {
-						// When offline, only a toast is shown. The button is never re-enabled on
-						// this path.
+						// When offline, the button is enabled again and a toast is shown.
 						if (Utils.isDeviceOnline(getActivity())) {
 							DialogUtils.showToast(getActivity(), String.format(getString(R.string.downloading), getString(R.string.audio_file)), Toast.LENGTH_SHORT);
 
@@ -405,6 +404,7 @@ public class StudyPlanViewController extends AbstractViewController implements O
 							};
 							FileUtils.downloadFile(getActivity(), file, dcl, url);
 						} else {
+							view.setEnabled(true);
 							DialogUtils.showToast(getActivity(), getString(R.string.message_go_online), Toast.LENGTH_LONG);
 						}
 					}
