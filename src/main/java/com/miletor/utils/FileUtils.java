@@ -513,6 +513,7 @@ public class FileUtils {
 
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			throw e1;
 		}
 	}
 
