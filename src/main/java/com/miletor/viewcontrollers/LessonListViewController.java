@@ -222,7 +222,7 @@ public class LessonListViewController  extends AbstractViewController {
 			args.putString(LESSON_SORT_NO_KEY, lessons.get(position)[3]);
 			args.putString("KEY_CATEGORY_NAME", lessons.get(position)[2]);			
 			int lessonOptionIndex = args.getInt("KEY_LESSON_OPTION_INDEX");
-			// Option values other than 0, 1 or 2 push nothing.
+			// Option values other than 0 to 3 push nothing.
 			switch (lessonOptionIndex) {
 				case 0: 
 					pushViewController(new WordListViewController(getTabRootManager(), args));
@@ -232,6 +232,14 @@ public class LessonListViewController  extends AbstractViewController {
 					break;
 				case 2 : 
 					pushViewController(new TestListViewController(getTabRootManager(), args));
+					break;
+				case 3 :
+					args.putInt("WEB_VIEW_TYPE", 3);
+					int lessonIndex = args.getInt("LESSON_INDEX", 0) * 10 + position + 1;
+					args.putString("KEY_TARGET_URL", String.format("http://www.courses.example/did_you_know/%s%03d.HTM",
+							Utils.getUserNativeLanguageCode(), lessonIndex));
+					args.putString("KEY_TITLE ", getString(R.string.did_you_know));
+					pushViewController(new ShowWebViewController(getTabRootManager(), args));
 					break;
 			}		
 		} catch (Exception e) {

@@ -327,18 +327,9 @@ public class MainMenuViewController extends AbstractViewController {
 			AlertDialog optionDialog = new AlertDialog.Builder(getActivity()).setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
 				public void onClick(final DialogInterface dialog, final int which) {
 					try {
-						// The fourth option is "did you know"
-						if (which == 3) {
-							args.putInt("WEB_VIEW_TYPE", 3);
-							int lessonIndex = args.getInt("LESSON_INDEX", 0) * 10 + args.getInt("LIST_INDEX", 0) + 1;
-							args.putString("KEY_TARGET_URL", String.format("http://www.courses.example/did_you_know/%s%03d.HTM",
-									Utils.getUserNativeLanguageCode(), lessonIndex));
-							args.putString("KEY_TITLE ", getString(R.string.did_you_know));
-							pushViewController(new ShowWebViewController(getTabRootManager(), args));
-						} else {
-							args.putInt("KEY_LESSON_OPTION_INDEX", which);
-							pushViewController(new LessonIndexsViewController(getTabRootManager(), args));
-						}
+						// The fourth option, "did you know", shows the page of the lesson chosen next
+						args.putInt("KEY_LESSON_OPTION_INDEX", which);
+						pushViewController(new LessonIndexsViewController(getTabRootManager(), args));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -384,14 +384,7 @@ public class PhrasebookTest {
 
 	@Test
 	public void didYouKnowOpensThePageOfTheChosenLesson() throws Exception {
-		openLesson(0, "Kennenlernen");
-		for (int i = 0; i < 3; i++) {
-			activity.onBackPressed();
-			settle();
-		}
-		clickItem((GridView) top().findViewById(R.id.gridview), "Phrase book");
-		((AlertDialog) latestDialog()).getListView().performItemClick(null, 3, 3);
-		settle();
+		openLesson(3, "Kennenlernen");
 		WebView web = (WebView) top().findViewById(R.id.web_view);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertEquals("http://www.courses.example/did_you_know/DE003.HTM", url);
@@ -414,7 +407,7 @@ public class PhrasebookTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Main menu, phrase book, then option 0 word list, 1 flash cards, 2 test. */
+	/** Main menu, phrase book, then option 0 word list, 1 flash cards, 2 test, 3 did you know. */
 	private void openOption(int option) {
 		activity = AppTestSupport.startWithLanguage("DE");
 		FileUtils.setStartCount(0);
