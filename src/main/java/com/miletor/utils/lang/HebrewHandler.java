@@ -46,12 +46,12 @@ public class HebrewHandler {
 			StringBuffer textBuffer = new StringBuffer(s);
 			String[] numbers = Utils.findNumbers(s);
 			if (numbers != null && numbers.length > 0) {
-				// Numbers are walked from last to first, each search ending at the previous match.
-				// Reversal keeps the length, so earlier offsets in the buffer stay valid: "12 and
-				// 345" becomes "21 and 543".
+				// Numbers are walked from last to first, each search ending before the previous
+				// match. Reversal keeps the length, so earlier offsets in the buffer stay valid:
+				// "12 and 345" becomes "21 and 543", "12 123" becomes "21 321".
 				int pos = s.length();
 				for (i = numbers.length - 1; i >= 0; i--) {
-					pos = s.lastIndexOf(numbers[i], pos);
+					pos = s.lastIndexOf(numbers[i], pos - numbers[i].length());
 					textBuffer.replace(pos, numbers[i].length() + pos,
 							new StringBuffer(numbers[i]).reverse().toString());
 				}
