@@ -10,20 +10,15 @@ import android.view.animation.Animation;
 import android.view.animation.Animation.AnimationListener;
 import android.widget.Button;
 import android.widget.TextView;
-import android.widget.Toast;
 import android.widget.ViewAnimator;
 
 import com.custom.tab.AbstractTabRootManager;
 import com.custom.tab.AbstractViewController;
 import com.miletor.fr.R;
 import com.miletor.utils.DialogUtils;
-import com.miletor.utils.DownloadCompleteListener;
-import com.miletor.utils.FileUtils;
-import com.miletor.utils.StringUtils;
 import com.miletor.utils.Utils;
 import com.miletor.utils.animation.AnimationFactory;
 
-import java.io.File;
 import java.util.Vector;
 
 /**
@@ -214,42 +209,20 @@ public class FlashCardViewController extends AbstractViewController implements V
 	 * downloading it when missing; the button is disabled until it ends.
 	 */
 	private void playFile(final View v) {
-		try {
-			Utils.stopPlaying();
-			v.setEnabled(false);
-			final MediaPlayer.OnCompletionListener ocl = new MediaPlayer.OnCompletionListener() {
-				@Override
-				public void onCompletion(MediaPlayer mp) {
-					v.setEnabled(true);
-				}
-			};
-			final int fIndex = lessonIndex * 200 + listIndex * 20 + Integer.parseInt(wordlists.get(currentIndex)[0]) - 1;
-			final File file = FileUtils.getLocalFile(fIndex, getActivity());
-			if (file.exists() && file.length() > 0) {
-				Utils.playFile(file, getActivity(), ocl);
-			} else if (Utils.isDeviceOnline(getActivity())) {
-				DialogUtils.showToast(getActivity(), String.format(getString(R.string.downloading),
-						getString(R.string.audio_file)), Toast.LENGTH_SHORT);
-				FileUtils.downloadFile(getActivity(), file, new DownloadCompleteListener() {
+		v.setEnabled(false);
+		WordListViewController.playAudio(getActivity(),
+				lessonIndex * 200 + listIndex * 20 + Integer.parseInt(wordlists.get(currentIndex)[0]) - 1,
+				new MediaPlayer.OnCompletionListener() {
 					@Override
-					public void success() {
-						Utils.playFile(file, getActivity(), ocl);
-					}
-
-					@Override
-					public void exception(Exception e) {
+					public void onCompletion(MediaPlayer mp) {
 						v.setEnabled(true);
-						DialogUtils.showToast(getActivity(), StringUtils.getStringServerDown(), Toast.LENGTH_LONG);
 					}
-				}, FileUtils.getLessonFileURL(fIndex));
-			} else {
-				v.setEnabled(true);
-				DialogUtils.showToast(getActivity(), getString(R.string.message_go_online), Toast.LENGTH_LONG);
-			}
-		} catch (Exception e) {
-			v.setEnabled(true);
-			e.printStackTrace();
-		}
+				}, new Runnable() {
+					@Override
+					public void run() {
+						v.setEnabled(true);
+					}
+				});
 	}
 
 	@Override

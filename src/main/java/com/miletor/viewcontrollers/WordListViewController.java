@@ -1,5 +1,6 @@
 package com.miletor.viewcontrollers;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
@@ -234,7 +235,7 @@ public class WordListViewController extends AbstractViewController implements Vi
 			return;
 		}
 		listView.setSelection(index);
-		playAudio(getFileIndex(index), new MediaPlayer.OnCompletionListener() {
+		playAudio(getActivity(), getFileIndex(index), new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				if (isPlayingAll && session == playAllSession) {
@@ -262,7 +263,7 @@ public class WordListViewController extends AbstractViewController implements Vi
 	private void playFile(final View v, int position) {
 		stopPlayAll();
 		v.setEnabled(false);
-		playAudio(getFileIndex(position), new MediaPlayer.OnCompletionListener() {
+		playAudio(getActivity(), getFileIndex(position), new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				v.setEnabled(true);
@@ -277,32 +278,33 @@ public class WordListViewController extends AbstractViewController implements Vi
 
 	/**
 	 * Plays audio fIndex, downloading it first when missing (as McqViewController does); onFailure
-	 * runs when it can be neither found nor downloaded.
+	 * runs when it can be neither found nor downloaded. The flash cards play through it too.
 	 */
-	private void playAudio(int fIndex, final MediaPlayer.OnCompletionListener ocl, final Runnable onFailure) {
+	static void playAudio(final Activity activity, int fIndex, final MediaPlayer.OnCompletionListener ocl,
+			final Runnable onFailure) {
 		try {
 			Utils.stopPlaying();
-			final File file = FileUtils.getLocalFile(fIndex, getActivity());
+			final File file = FileUtils.getLocalFile(fIndex, activity);
 			if (file.exists() && file.length() > 0) {
-				Utils.playFile(file, getActivity(), ocl);
-			} else if (Utils.isDeviceOnline(getActivity())) {
-				DialogUtils.showToast(getActivity(), String.format(getString(R.string.downloading),
-						getString(R.string.audio_file)), Toast.LENGTH_SHORT);
-				FileUtils.downloadFile(getActivity(), file, new DownloadCompleteListener() {
+				Utils.playFile(file, activity, ocl);
+			} else if (Utils.isDeviceOnline(activity)) {
+				DialogUtils.showToast(activity, String.format(activity.getString(R.string.downloading),
+						activity.getString(R.string.audio_file)), Toast.LENGTH_SHORT);
+				FileUtils.downloadFile(activity, file, new DownloadCompleteListener() {
 					@Override
 					public void success() {
-						Utils.playFile(file, getActivity(), ocl);
+						Utils.playFile(file, activity, ocl);
 					}
 
 					@Override
 					public void exception(Exception e) {
 						onFailure.run();
-						DialogUtils.showToast(getActivity(), StringUtils.getStringServerDown(), Toast.LENGTH_LONG);
+						DialogUtils.showToast(activity, StringUtils.getStringServerDown(), Toast.LENGTH_LONG);
 					}
 				}, FileUtils.getLessonFileURL(fIndex));
 			} else {
 				onFailure.run();
-				DialogUtils.showToast(getActivity(), getString(R.string.message_go_online), Toast.LENGTH_LONG);
+				DialogUtils.showToast(activity, activity.getString(R.string.message_go_online), Toast.LENGTH_LONG);
 			}
 		} catch (Exception e) {
 			onFailure.run();
