@@ -103,6 +103,9 @@ public class PhrasebookTest {
 		settle();
 		assertFalse(latestDialog().isShowing());
 		assertNotNull(top().findViewById(R.id.tv_choose_a_lesson));
+		clickItem(blocks, "061-070");
+		clickItem((GridView) top().findViewById(R.id.gridview), "Gefühle");
+		assertEquals(20, ((ListView) top().findViewById(R.id.list_view)).getAdapter().getCount());
 	}
 
 	@Test
