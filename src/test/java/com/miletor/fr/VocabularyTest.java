@@ -234,7 +234,7 @@ public class VocabularyTest {
 
 	@Test
 	public void wordListShowsTheWordsAndPlaysEach() {
-		openTopicMenuItem("Word list");
+		openTopicMenuItem("Les animaux", "Word list");
 		ListView list = (ListView) screen().findViewById(R.id.list_view);
 		assertEquals(10, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(2, null, list);
@@ -252,7 +252,7 @@ public class VocabularyTest {
 
 	@Test
 	public void slidesSwipeFlipAndShowTheTitle() {
-		openTopicMenuItem("Slides");
+		openTopicMenuItem("Les animaux", "Slides");
 		List<String[]> fr = words("FR");
 		ViewAnimator flipper = (ViewAnimator) screen().findViewById(R.id.main_view_flipper);
 		GridView grid = (GridView) screen().findViewById(R.id.gridview);
@@ -286,7 +286,7 @@ public class VocabularyTest {
 
 	@Test
 	public void listeningQuizPlaysFirstThenTenRoundsOfFourPictures() {
-		openTopicMenuItem("Listening comprehension");
+		openTopicMenuItem("Les animaux", "Listening comprehension");
 		screen().findViewById(R.id.relative_layout_1).performClick();
 		assertEquals(activity.getString(R.string.listen_sound_first), ShadowToast.getTextOfLatestToast());
 		assertTrue(played.isEmpty());
@@ -317,8 +317,9 @@ public class VocabularyTest {
 
 	@Test
 	public void readingQuizRunsTenRoundsAndSwitchesLanguages() {
-		openTopicMenuItem("Reading comprehension");
-		List<String> fr = texts(words("FR")), de = texts(words("DE"));
+		openTopicMenuItem("Les boissons", "Reading comprehension");
+		List<String> fr = texts(activity.getDatabaseAccessor().getVocabularyWords("6", "FR"));
+		List<String> de = texts(activity.getDatabaseAccessor().getVocabularyWords("6", "DE"));
 		TextView word = (TextView) screen().findViewById(R.id.word_view);
 		assertTrue(word.getText().toString(), de.contains(word.getText().toString()));
 		screen().findViewById(R.id.button_switch).performClick();
@@ -373,11 +374,11 @@ public class VocabularyTest {
 		return topicList();
 	}
 
-	/** Opens the first topic with the sound off, then one row of its menu. */
-	private void openTopicMenuItem(String item) {
+	/** Opens a topic with the sound off, then one row of its menu. */
+	private void openTopicMenuItem(String topic, String item) {
 		ListView list = openTopics();
 		screen().findViewById(R.id.sound_button).performClick();
-		clickItem(list, "Les animaux");
+		clickItem(list, topic);
 		clickItem((ListView) screen().findViewById(R.id.list_view), item);
 		played.clear();
 	}
