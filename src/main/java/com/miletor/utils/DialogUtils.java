@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
@@ -221,6 +222,7 @@ public class DialogUtils {
 	private static void popForText(Context context, int layoutId, final OnNameInputButtonClickListener okListener,
 			final OnNameInputButtonClickListener cancelListener) {
 		final Dialog dialog = prepareDialog(context, null, layoutId);
+		dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		final EditText nameField = (EditText) dialog.findViewById(R.id.name_field);
 		dialog.findViewById(R.id.button_left).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -453,6 +453,11 @@ public class FillInTheBlankViewController extends AbstractViewController impleme
 				buttons[i].setTypeface(bottomTypeface);
 				buttons[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonTextSize);
 				buttons[i].setBackgroundResource(R.drawable.button_fill_in_the_blank_background);
+				// No theme minimum: the button is as large as the code measures it.
+				buttons[i].setMinWidth(0);
+				buttons[i].setMinimumWidth(0);
+				buttons[i].setMinHeight(0);
+				buttons[i].setMinimumHeight(0);
 				buttons[i].setTextColor(Color.WHITE);
 				buttons[i].setDrawingCacheEnabled(true);
 				buttons[i].setOnClickListener(this);

@@ -227,7 +227,7 @@ public class PlacesSettingsViewController extends AbstractViewController {
 					}
 					
 				}
-			} ).setTitle(R.string.searching_tags).create();
+			} ).setTitle(String.format(getString(R.string.searching_tags), "").trim()).create();
 
 			selectTypesDialog.getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 

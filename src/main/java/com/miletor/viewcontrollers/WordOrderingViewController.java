@@ -487,6 +487,11 @@ public class WordOrderingViewController extends AbstractViewController implement
 				button.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonTextSize);
 				button.setTypeface(bottomTypeface);
 				button.setBackgroundResource(R.drawable.button_word_ordering_background);
+				// No theme minimum: the button is as large as the code measures it.
+				button.setMinWidth(0);
+				button.setMinimumWidth(0);
+				button.setMinHeight(0);
+				button.setMinimumHeight(0);
 				button.setTextColor(Color.WHITE);
 				// The drawing cache is what onTouch copies into the drag image.
 				button.setDrawingCacheEnabled(true);

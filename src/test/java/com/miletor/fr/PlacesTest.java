@@ -175,6 +175,7 @@ public class PlacesTest {
 			}
 		}
 		dialog.dismiss();
+		assertEquals("Search tags (Museum)", ((TextView) top(activity).findViewById(R.id.tv_searching_tags)).getText().toString());
 		assertEquals("[\"museum\"]", PreferenceManager.getDefaultSharedPreferences(activity).getString("KEY_SELECTED_TYPES", null));
 
 		activity.onBackPressed();
