@@ -886,7 +886,6 @@ public class AlphabetMenuViewController extends AbstractViewController {
 			} else {
 				inCorrectPressed++;
 			}
-			showSerial();
 			// Blocks further taps until onPostExecute clears this after a wrong answer, or
 			// showWords clears it for the next question. After the last correct answer it stays
 			// set, so the choices are locked while the score dialog is shown.
@@ -1056,6 +1055,7 @@ public class AlphabetMenuViewController extends AbstractViewController {
 					.decodeFile(FileUtils.getFiftyLangFile(
 							(String) imageView4.getTag(), getActivity())
 							.getAbsolutePath()), ivWidth, ivWidth, false));
+			showSerial();
 			isBusy = false;
 			isListened = false;
 		} catch (Exception e) {

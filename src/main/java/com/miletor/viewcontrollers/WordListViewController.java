@@ -60,6 +60,8 @@ public class WordListViewController extends AbstractViewController implements Vi
 	private boolean isPlayingAll = false;
 	// Bumped on every start and stop of play all, so callbacks of an earlier run are ignored.
 	private int playAllSession = 0;
+	// The row's play button disabled while its audio plays.
+	private View playingButton;
 
 	public WordListViewController(AbstractTabRootManager tabRootManager, Bundle args) {
 		super(tabRootManager, R.layout.rd_word_list);
@@ -185,6 +187,7 @@ public class WordListViewController extends AbstractViewController implements Vi
 			if (isPlayingAll) {
 				stopPlayAll();
 			} else {
+				enablePlayingButton();
 				isPlayingAll = true;
 				playAllSession++;
 				playAllButton.setText(getString(R.string.stop));
@@ -262,6 +265,8 @@ public class WordListViewController extends AbstractViewController implements Vi
 	 */
 	private void playFile(final View v, int position) {
 		stopPlayAll();
+		enablePlayingButton();
+		playingButton = v;
 		v.setEnabled(false);
 		playAudio(getActivity(), getFileIndex(position), new MediaPlayer.OnCompletionListener() {
 			@Override
@@ -274,6 +279,15 @@ public class WordListViewController extends AbstractViewController implements Vi
 				v.setEnabled(true);
 			}
 		});
+	}
+
+	/**
+	 * Enables the row button whose audio the next sound stops, which skips its completion.
+	 */
+	private void enablePlayingButton() {
+		if (playingButton != null) {
+			playingButton.setEnabled(true);
+		}
 	}
 
 	/**

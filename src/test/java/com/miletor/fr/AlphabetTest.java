@@ -177,6 +177,7 @@ public class AlphabetTest {
 			assertEquals(R.drawable.green_bordered_background_gray, shadowOf(answer.getBackground()).getCreatedFromResId());
 			assertEquals(k + "/10", serial.getText().toString());
 			awaitTask(done);
+			assertEquals(Math.min(k + 1, 10) + "/10", serial.getText().toString());
 		}
 		Dialog score = latestDialog();
 		assertTrue(score.isShowing());

@@ -152,8 +152,10 @@ public class PhrasebookTest {
 		assertTrue(mp3.length() > 0);
 		assertPlaying(mp3);
 		assertFalse(play.isEnabled());
-		idle(600);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.play_button).performClick();
+		settle();
 		assertTrue(play.isEnabled());
+		idle(600);
 
 		row.findViewById(R.id.save_toggle_button).performClick();
 		settle();
