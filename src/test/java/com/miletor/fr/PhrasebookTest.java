@@ -491,27 +491,45 @@ public class PhrasebookTest {
 		settle();
 	}
 
-	/** Taps circle index where no later (upper) circle covers it. */
+	/**
+	 * Taps circle index where no later (upper) circle covers it; while it is covered all over, the
+	 * circle on top of its centre is first dragged aside, as a user would.
+	 */
 	private static void tap(CustomSurfaceView surface, List<WordCircle> circles, int index) {
 		WordCircle c = circles.get(index);
-		for (double a = 0; a < 1; a += 0.1) {
-			for (double r = 0; r < c.getR(); r += c.getR() / 5) {
-				float x = (float) (c.getCenterX() + r * Math.cos(a * 2 * Math.PI));
-				float y = (float) (c.getCenterY() + r * Math.sin(a * 2 * Math.PI));
-				boolean covered = false;
-				for (int j = index + 1; j < circles.size(); j++) {
-					covered |= circles.get(j).isInCircle(x, y);
+		for (int drag = 0; drag < 20; drag++) {
+			for (double a = 0; a < 1; a += 0.1) {
+				for (double r = 0; r < c.getR(); r += c.getR() / 5) {
+					float x = (float) (c.getCenterX() + r * Math.cos(a * 2 * Math.PI));
+					float y = (float) (c.getCenterY() + r * Math.sin(a * 2 * Math.PI));
+					boolean covered = false;
+					for (int j = index + 1; j < circles.size(); j++) {
+						covered |= circles.get(j).isInCircle(x, y);
+					}
+					if (!covered && c.isInCircle(x, y)) {
+						touch(surface, x, y, x, y);
+						return;
+					}
 				}
-				if (!covered && c.isInCircle(x, y)) {
-					long now = SystemClock.uptimeMillis();
-					surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-					surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-					settle();
-					return;
-				}
+			}
+			float x = (float) c.getCenterX(), y = (float) c.getCenterY();
+			float step = (float) (2 * c.getR());
+			if (drag % 2 == 0) {
+				touch(surface, x, y, x < surface.getWidth() / 2 ? x + step : x - step, y);
+			} else {
+				touch(surface, x, y, x, y < surface.getHeight() / 2 ? y + step : y - step);
 			}
 		}
 		throw new AssertionError("circle " + index + " is covered");
+	}
+
+	/** A touch down at x, y that moves to and lifts at toX, toY. */
+	private static void touch(CustomSurfaceView surface, float x, float y, float toX, float toY) {
+		long now = SystemClock.uptimeMillis();
+		surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 25, MotionEvent.ACTION_MOVE, toX, toY, 0));
+		surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, toX, toY, 0));
+		settle();
 	}
 
 	/** At the end of a test: an empty name is refused, a name saves the score and shows tab 2. */
