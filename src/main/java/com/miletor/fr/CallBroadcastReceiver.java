@@ -8,9 +8,10 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 public class CallBroadcastReceiver extends BroadcastReceiver {  
+    private static final PhoneListener phoneListener = new PhoneListener();
+
     @Override
     public void onReceive(Context context, Intent intent) {
-        PhoneListener phoneListener = new PhoneListener();
         TelephonyManager telephony = 
             (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         telephony.listen(phoneListener,PhoneStateListener.LISTEN_CALL_STATE);

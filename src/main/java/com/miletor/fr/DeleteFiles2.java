@@ -205,7 +205,6 @@ public class DeleteFiles2 extends Activity {
                                         } 
                                     }); 
                         }
-                        listFiles();
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
@@ -214,6 +213,7 @@ public class DeleteFiles2 extends Activity {
                 
                 protected void onPostExecute(String result) {
                     try{
+                        listFiles();
                         adap.notifyDataSetChanged();
                         spinnerProgressDialog.dismiss();
                         if(languages.size() == 0) {

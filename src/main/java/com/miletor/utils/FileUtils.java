@@ -51,6 +51,7 @@ public class FileUtils {
 					}
 					baos.write(data, 0, read);
 				}
+				fis.close();
 				ret = Integer.parseInt(new String(baos.toByteArray()), 16);
 			}
 		} catch (Exception e) {
@@ -327,8 +328,12 @@ public class FileUtils {
 						if (len > 0) {
 							f.write(buffer, 0, len);
 							totalRead += len;
-							int progress = (int) ((totalRead * 100l) / length);
-							dl.progress(progress);
+							if (length > 0) {
+								int progress = (int) ((totalRead * 100l) / length);
+								dl.progress(progress);
+							} else {
+								dl.progress(0);
+							}
 						}
 					}
 					f.close();
@@ -368,6 +373,8 @@ public class FileUtils {
 					}
 				} else {
 					c.disconnect();
+					throw new Exception(
+							context.getString(R.string.message_server_down));
 				}
 			}
 		} catch (Exception e) {
@@ -602,7 +609,7 @@ public class FileUtils {
 								}
 
 								zipFile.close();
-								if (key != null && key.length() > 0) {
+								if (key != null && key.length() > 0 && !canceller.isCanclled()) {
 									sharedPreferences.edit()
 											.putBoolean(key, true).commit();
 								}
@@ -634,7 +641,7 @@ public class FileUtils {
 									count++;
 								}
 								zipFile.close();
-								if (key != null && key.length() > 0) {
+								if (key != null && key.length() > 0 && !canceller.isCanclled()) {
 									sharedPreferences.edit()
 											.putBoolean(key, true).commit();
 								}

@@ -10,7 +10,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 public class LogUtils {
-	private static final String SERVER_URL = "http://reports.example/collect";
+	private static final String SERVER_URL = "https://reports.example/collect";
 
 	public static void log(final Context context, final Exception exception) {
 		exception.printStackTrace();

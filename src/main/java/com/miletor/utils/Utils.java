@@ -240,6 +240,9 @@ public class Utils {
 				ocl.onCompletion(null);
 			}
 			e.printStackTrace();
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 		}
 		return player;
@@ -589,6 +592,7 @@ public class Utils {
 		// BitmapFactory returns null if the asset cannot be decoded. A missing asset throws from
 		// open.
 		Bitmap bitmap = BitmapFactory.decodeStream(istr);
+		istr.close();
 
 		return bitmap;
 	}
@@ -712,7 +716,7 @@ public class Utils {
 	public static final String[] findNumbers(String text) {
 		String[] ret = null;
 		if (text != null) {
-			Pattern p = Pattern.compile("(\\d*)");
+			Pattern p = Pattern.compile("(\\d+)");
 			Matcher m = p.matcher(text);
 			List<String> ls = new ArrayList<String>();
 			while (m.find()) {
@@ -809,7 +813,7 @@ public class Utils {
 		try {
 			jo.put("os", Build.VERSION.RELEASE);
 			jo.put("brand", Build.BRAND);
-			jo.put("manufacturer", Build.BOARD);
+			jo.put("manufacturer", Build.MANUFACTURER);
 			jo.put("device", Build.DEVICE);
 			jo.put("build", Build.DISPLAY);
 			jo.put("model", Build.MODEL);

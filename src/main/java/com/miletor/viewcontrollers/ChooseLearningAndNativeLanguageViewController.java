@@ -223,6 +223,7 @@ public class ChooseLearningAndNativeLanguageViewController extends AbstractViewC
 					} catch (Exception e) {
 						exception = e;
 						e.printStackTrace();
+						spinnerProgressDialog.dismiss();
 					}
 
 					if(exception != null) {
@@ -272,6 +273,8 @@ public class ChooseLearningAndNativeLanguageViewController extends AbstractViewC
 			int imageResource = context.getResources().getIdentifier(imageName, "raw", context.getClass().getPackage().getName());
 			if(imageResource != 0) {
 				holder.imageView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), imageResource));
+			} else {
+				holder.imageView.setImageBitmap(null);
 			}
 
 

@@ -329,6 +329,8 @@ public class ChooseNativeLanguageViewController extends AbstractViewController{
 			int id = context.getResources().getIdentifier(filename, "raw", context.getClass().getPackage().getName());
 			if (id != 0) {
 				holder.imageView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), id));
+			} else {
+				holder.imageView.setImageBitmap(null);
 			}
 			holder.languageName.setTypeface(Utils.getTypeface(context, languages.get(position)[2]));
 			holder.languageCode.setText(languages.get(position)[2]);

@@ -237,10 +237,6 @@ public class DownloadLessonsViewController extends AbstractViewController {
 								public void unzippingCompleted() {
 								}
 							}, canceller);
-					// a server answer other than 200 returns without downloading anything
-					if (!isDownloaded && !canceller.isCanclled()) {
-						error = StringUtils.getStringServerDown();
-					}
 				} catch (UnknownHostException e) {
 					e.printStackTrace();
 					error = StringUtils.getStringGoOnline();

@@ -586,6 +586,11 @@ public class MainMenuViewController extends AbstractViewController {
 					}
 				};
 
+				@Override
+				protected void onCancelled() {
+					getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				}
+
 				protected void onProgressUpdate(String... values) {
 					if (!canceller.isCanclled()) {
 						if (isMessageChanged) {
@@ -722,6 +727,11 @@ public class MainMenuViewController extends AbstractViewController {
 						e.printStackTrace();
 					}
 				};
+
+				@Override
+				protected void onCancelled() {
+					getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				}
 
 				protected void onProgressUpdate(String... values) {
 					if (!canceller.isCanclled()) {

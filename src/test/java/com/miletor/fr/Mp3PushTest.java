@@ -9,6 +9,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,6 +103,15 @@ public class Mp3PushTest {
 		assertFalse(lessonFile("LESSONS_DEFR002.mp3").exists());
 		assertFalse(FileUtils.isDownloadingLessons());
 		assertEquals("Download", status(shownList(activity), "Lesson 002"));
+	}
+
+	@Test
+	public void aServerAnswerOtherThan200FailsTheDownload() {
+		FiftyLanguagesActivity activity = openMp3Menu("DE", "Download");
+		Exception e = assertThrows(Exception.class, () -> FileUtils.downloadAndExtractZippedMp3File(
+				"http://www.lessons.example/bilingual/DEFR-999.zip", "DEFR-999", activity, null, new Canceller()));
+		assertEquals(activity.getString(R.string.message_server_down), e.getMessage());
+		assertFalse(FileUtils.isDownloadingLessons());
 	}
 
 	@Test
@@ -290,6 +302,10 @@ public class Mp3PushTest {
 		settle();
 		assertEquals(State.STARTED, shadowOf(player).getState());
 		TelephonyManager telephony = (TelephonyManager) application().getSystemService(Context.TELEPHONY_SERVICE);
+		PhoneStateListener listener = shadowOf(telephony).getListener();
+		application().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		settle();
+		assertSame(listener, shadowOf(telephony).getListener());
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "0123");
 		settle();
 		assertEquals(State.END, shadowOf(player).getState());
