@@ -199,7 +199,7 @@ public class CustomSurfaceView extends SurfaceView implements
 				bgColor, getWidth(), getHeight(), x, y);
 		double vx = 2 * Math.random() - 1;
 		// Speed is always 2: vx lies in [-1, 1), and vx=0.6 gives vy = sqrt(3.64), about 1.91.
-		float vy = (float) ((Math.round(2.0f) >= 1 ? 1 : -1) * Math.sqrt(4 - vx * vx));
+		float vy = (float) ((Math.round(Math.random()) >= 1 ? 1 : -1) * Math.sqrt(4 - vx * vx));
 		wc.setV(vx, vy);
 		mBonks.add(wc);
 	}

@@ -343,7 +343,8 @@ public class MappingView extends RelativeLayout implements View.OnTouchListener 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		try {
-			if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			// A disabled board starts no drag.
+			if (event.getAction() == MotionEvent.ACTION_DOWN && isEnabled) {
 				status = START_DRAGGING;
 				currentText = ((Button) v).getText().toString();
 				RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) v
@@ -373,8 +374,8 @@ public class MappingView extends RelativeLayout implements View.OnTouchListener 
 				// Keeps the drop inside the view, in the range 0 to width minus button width.
 				int x = Math.min(getWidth() - itemWidth,
 						Math.max(0, (int) (event.getRawX() - initialX)));
-				// only a drop on the left half counts as an answer
-				if (x <= getWidth() / 2) {
+				// only a drop on the left half of an enabled board counts as an answer
+				if (isEnabled && x <= getWidth() / 2) {
 					float h = getHeight() / lData.size();
 					float y = Math.min(getHeight() - itemHeight,
 							Math.max(0, (int) (event.getRawY() - initialY)));
@@ -389,6 +390,7 @@ public class MappingView extends RelativeLayout implements View.OnTouchListener 
 						// Leaving activeViews marks this answer as placed; the count that remains
 						// decides the automatic last move.
 						activeViews.remove(v);
+						mapping.put(index, rData.indexOf(currentText));
 						RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) v
 								.getLayoutParams();
 						lParams.setMargins(Math.round(dw2), Math.round(index
@@ -413,37 +415,45 @@ public class MappingView extends RelativeLayout implements View.OnTouchListener 
 								if (originalMapping.get(lData.get(i)).equals(
 										cText)) {
 									activeViews.remove(v1);
+									mapping.put(i, rData.indexOf(cText));
 									v1.setOnTouchListener(null);
 									Point point = viewMapping.get(v1);
 									RelativeLayout.LayoutParams lParam = (RelativeLayout.LayoutParams) v1
 											.getLayoutParams();
 									if (point != null) {
-										Thread.sleep(2000);
-										moveAnimating(v1, lParam, point.x,
-												point.y, Math.round(dw2),
-												Math.round(i
-														* h + h / 2F - fontSize
-														/ 2F),
-												new MarginAnimationListener() {
+										final int row = i;
+										// The last answer moves two seconds later, without holding
+										// up the screen.
+										postDelayed(new Runnable() {
+											@Override
+											public void run() {
+												moveAnimating(v1, lParam, point.x,
+														point.y, Math.round(dw2),
+														Math.round(row
+																* h + h / 2F - fontSize
+																/ 2F),
+														new MarginAnimationListener() {
 
-													@Override
-													public void onAnimationCompleted() {
-														try {
-															// A new round starts only if four more entries
-															// exist. With 10 entries two rounds run and the last
-															// two entries are never shown.
-															if (allData.size() >= (roundCount + 1) * 4) {
-																showData();
-															} else {
-																onStateChangeListener
-																		.onGameCompleted();
+															@Override
+															public void onAnimationCompleted() {
+																try {
+																	// A new round starts only if four more entries
+																	// exist. With 10 entries two rounds run and the last
+																	// two entries are never shown.
+																	if (allData.size() >= (roundCount + 1) * 4) {
+																		showData();
+																	} else {
+																		onStateChangeListener
+																				.onGameCompleted();
+																	}
+																} catch (Exception e) {
+																	e.printStackTrace();
+																}
 															}
-														} catch (Exception e) {
-															e.printStackTrace();
 														}
-													}
-												}
-												, cText);
+														, cText);
+											}
+										}, 2000);
 									}
 									break;
 								}
@@ -457,6 +467,10 @@ public class MappingView extends RelativeLayout implements View.OnTouchListener 
 				// Shows the original button again; it was hidden while its copy was dragged.
 				v.setVisibility(VISIBLE);
 
+				status = STOP_DRAGGING;
+			} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+				image.setVisibility(GONE);
+				v.setVisibility(VISIBLE);
 				status = STOP_DRAGGING;
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE
 					&& status == START_DRAGGING) {

@@ -249,6 +249,8 @@ public class CatchTheWordViewController extends AbstractViewController {
             // Set first, so that the self-reposting trophy loop in startThread stops on its next
             // tick.
             isDestroyed = true;
+            if (mediaPlayer != null)
+                mediaPlayer.release();
             getActivity().showTabWidget();
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         } catch (Exception e) {
@@ -310,8 +312,10 @@ public class CatchTheWordViewController extends AbstractViewController {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // Only a flight that reaches its end with no answer counts as a miss.
-                // containerClicked sets isAnswerGiven before it stops the flight.
+                // containerClicked sets isAnswerGiven before it stops the flight; a miss sets it
+                // too, so a tap before the explosion counts nothing.
                 if (!isAnswerGiven) {
+                    isAnswerGiven = true;
                     life--;
                     try {
                         displayLife();
@@ -435,11 +439,11 @@ public class CatchTheWordViewController extends AbstractViewController {
                     tvWord.setVisibility(View.GONE);
                     ivWordContainer.setVisibility(View.VISIBLE);
 
-                    // Only one sound plays at a time: any earlier player is stopped before a new
+                    // Only one sound plays at a time: any earlier player is released before a new
                     // one is created. Math.random() is below 1, so with 24 sounds the index is
                     // always 0 to 23.
                     if (mediaPlayer != null)
-                        mediaPlayer.stop();
+                        mediaPlayer.release();
 
                     if (isSoundEnable) {
                         mediaPlayer = MediaPlayer.create(getActivity(), wrongSoundIds[(int) (Math.random() * wrongSoundIds.length)]);
@@ -473,7 +477,7 @@ public class CatchTheWordViewController extends AbstractViewController {
                     handleNext();
 
                     if (mediaPlayer != null) {
-                        mediaPlayer.stop();
+                        mediaPlayer.release();
                         mediaPlayer = null;
                     }
                 } catch (Exception e) {
@@ -493,7 +497,7 @@ public class CatchTheWordViewController extends AbstractViewController {
             public void onAnimationStart(Animation animation) {
                 try {
                     if (mediaPlayer != null)
-                        mediaPlayer.stop();
+                        mediaPlayer.release();
                     if (isSoundEnable) {
                         mediaPlayer = MediaPlayer.create(getActivity(), topicSoundIds[(int) (Math.random() * topicSoundIds.length)]);
                         mediaPlayer.start();
@@ -512,7 +516,7 @@ public class CatchTheWordViewController extends AbstractViewController {
             public void onAnimationEnd(Animation animation) {
                 try {
                     if (mediaPlayer != null) {
-                        mediaPlayer.stop();
+                        mediaPlayer.release();
                         mediaPlayer = null;
                     }
                     if (animationIndex == 0) {
@@ -694,7 +698,7 @@ public class CatchTheWordViewController extends AbstractViewController {
             public void onAnimationStart(Animation animation) {
                 try {
                     if (mediaPlayer != null)
-                        mediaPlayer.stop();
+                        mediaPlayer.release();
                     if (isSoundEnable) {
                         mediaPlayer = MediaPlayer.create(getActivity(), topicSoundIds[(int) (Math.random() * topicSoundIds.length)]);
                         mediaPlayer.start();
@@ -713,7 +717,7 @@ public class CatchTheWordViewController extends AbstractViewController {
             public void onAnimationEnd(Animation animation) {
                 try {
                     if (mediaPlayer != null) {
-                        mediaPlayer.stop();
+                        mediaPlayer.release();
                         mediaPlayer = null;
                     }
                     if (animationIndex == 0) {

@@ -505,12 +505,12 @@ public class PlayGameViewController extends AbstractViewController {
             gridImageIndex = (int) (nextItems.size() * Math.random());
 
             // Determine the options list
-            listCorrectIndex = (int) (numberOfOptions * Math.random());
+            listCorrectIndex = (int) ((testItems.size() + 1) * Math.random());
 
-            // testItems holds numberOfOptions - 1 wrong options here, so after this step the
-            // hidden image's word sits at listCorrectIndex. For example, with 3 options and index
-            // 2 it is appended as the third entry.
-            if (listCorrectIndex == (numberOfOptions - 1)) {
+            // testItems holds the wrong options fetched for this round (numberOfOptions - 1 at the
+            // fetch), so after this step the hidden image's word sits at listCorrectIndex. For
+            // example, with 2 wrong options and index 2 it is appended as the third entry.
+            if (listCorrectIndex == testItems.size()) {
                 testItems.add(items.get(gridImageIndex));
             } else {
                 testItems.insertElementAt(items.get(gridImageIndex), listCorrectIndex);

@@ -149,6 +149,10 @@ public class GamesTest {
 					assertTrue(players.get(0).getSourceResId() >= R.raw.wrong01 && players.get(0).getSourceResId() <= R.raw.wrong24);
 				} else if (round == 3 && word == 0) {
 					until(() -> Integer.parseInt(text(game, R.id.tv_failour_count)) == lost + 1);
+					// a tap after the miss, before the word explodes, counts nothing
+					container(game, right, "").performClick();
+					assertEquals(hits, Integer.parseInt(text(game, R.id.tv_success_count)));
+					assertEquals(lost + 1, Integer.parseInt(text(game, R.id.tv_failour_count)));
 				} else {
 					container(game, right, "").performClick();
 					assertEquals(hits + 1, Integer.parseInt(text(game, R.id.tv_success_count)));
@@ -271,7 +275,11 @@ public class GamesTest {
 				assertEquals(Math.round(33 * board.getWidth() / 50), ((RelativeLayout.LayoutParams) answer.getLayoutParams()).leftMargin);
 			}
 			for (int i = 0; i < 3; i++) {
+				long start = System.currentTimeMillis();
 				drop(board, answers.get(i), row(board, pairs.get(answers.get(i).getText().toString())[0]), null);
+				// the third drop leaves the last answer to move by itself, without holding up the screen
+				assertTrue(System.currentTimeMillis() - start < 1500);
+				assertEquals(i == 2, board.isAnswerGiven());
 				assertEquals(Integer.toString(4 * round - 3 + i), text(game, R.id.success_count));
 			}
 			int done = 4 * round;
