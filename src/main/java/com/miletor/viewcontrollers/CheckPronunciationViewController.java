@@ -111,11 +111,13 @@ public class CheckPronunciationViewController extends AbstractViewController
 				{
 					try {
 						// Start is disabled before recording begins so repeat taps are ignored.
-						// Stop is enabled only if start() returns without throwing.
+						// Stop is enabled only if start() returns without throwing; otherwise
+						// start is enabled again.
 						startButton.setEnabled(false);
 						audioRecorder.start();
 						stopButton.setEnabled(true);
 					} catch (Exception e) {
+						startButton.setEnabled(true);
 						e.printStackTrace();
 					}
 				}
@@ -126,13 +128,14 @@ public class CheckPronunciationViewController extends AbstractViewController
 				public void onClick(View v)
 				{
 					try {
-						// Same pattern: replay and a new recording become available only after
-						// stop() returns normally.
+						// Same pattern: replay becomes available only after stop() returns
+						// normally; a new recording can be started either way.
 						stopButton.setEnabled(false);
 						audioRecorder.stop();
 						replayButtom.setEnabled(true);
 						startButton.setEnabled(true);
 					} catch (Exception e) {
+						startButton.setEnabled(true);
 						e.printStackTrace();
 					}
 				}

@@ -79,6 +79,7 @@ public class FillInTheBlankViewController extends AbstractViewController impleme
 	private String correctString;
 	private int successCount;
 	private int errorCount;
+	private boolean isAnswered;
 	private ImageView image;
 	private LayoutParams params;
 	private String nativeText;
@@ -357,8 +358,10 @@ public class FillInTheBlankViewController extends AbstractViewController impleme
 
 			try {
 				// Draws until the word occurs in the target sentence but not in the native
-				// sentence. For AR, FA and HE the index runs from 1 to length-1; with 5 words,
-				// (random*4)+1 gives 1 to 4.
+				// sentence; after 100 draws a word found in the native sentence too (a name or a
+				// number) is taken. For AR, FA and HE the index runs from 1 to length-1; with 5
+				// words, (random*4)+1 gives 1 to 4.
+				int draws = 0;
 				while (true) {
 					int index;
 					if(startFromFirst){
@@ -367,7 +370,7 @@ public class FillInTheBlankViewController extends AbstractViewController impleme
 						index = (int) (Math.random() * (words.length - 1)) + 1;
 					}
 					ret = words[index];
-					if (nativeText.indexOf(ret) == -1 && targetText.indexOf(ret) != -1) {
+					if ((nativeText.indexOf(ret) == -1 || ++draws > 100) && targetText.indexOf(ret) != -1) {
 						break;
 					}
 				}
@@ -444,6 +447,7 @@ public class FillInTheBlankViewController extends AbstractViewController impleme
 			// Removes the previous question's buttons and refreshes the counters before the new
 			// ones are added.
 			reset();
+			isAnswered = false;
 			float x = marginMiddelLayout;
 			float y = marginMiddelLayout;
 			float len;
@@ -701,6 +705,11 @@ public class FillInTheBlankViewController extends AbstractViewController impleme
 	@Override
 	public void onClick(View v) {
 		try {
+			// Only the first answer to a question counts; setButtons opens the next one.
+			if (isAnswered) {
+				return;
+			}
+			isAnswered = true;
 			currentText = ((Button) v).getText().toString();
 			boolean isCorrect = correctString.equals(currentText);
 			// The counters are updated before the colour feedback, so the score already includes

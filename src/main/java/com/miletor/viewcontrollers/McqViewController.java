@@ -311,7 +311,7 @@ public class McqViewController extends AbstractViewController implements
 			isEnabled = true;
 
 			// position (0..3) of the option that shows the correct answer
-			correctIndex = (int) Math.round(( ( 4d - 1d ) * Math.random() ));
+			correctIndex = (int) ( 4d * Math.random() );
 			
 			
 			// Each word row must hold at least six entries. Slots 2 to 5 are replaced by the

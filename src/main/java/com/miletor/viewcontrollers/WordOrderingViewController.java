@@ -571,7 +571,7 @@ public class WordOrderingViewController extends AbstractViewController implement
 			
 			// Only a drop at or below this threshold is scored; any other release returns the
 			// button unscored.
-			if (event.getY() >= layoutHeight - bottomLayoutHeight - v.getHeight()) {
+			if (event.getRawY() - initialY >= layoutHeight - bottomLayoutHeight - v.getHeight()) {
 				// 在bottom layout内
 				if (index == itemCount) {
 					notice1.setVisibility(View.GONE);

@@ -310,10 +310,13 @@ public class PhrasebookTest {
 			String target = french.get(text(R.id.top_text_view));
 			for (String word : StringUtils.getSplittedStrings(target, "FR")) {
 				if (s == 0 && word.equals(StringUtils.getSplittedStrings(target, "FR")[0])) {
-					drop(wordButton(words, null, word), words.getHeight());
+					drop(wordButton(words, null, word), 1);
 					assertEquals("1", text(R.id.error_count));
+					// the right word let go short of the bottom area counts nothing
+					drop(wordButton(words, word, null), -20);
+					assertEquals("0", text(R.id.success_count));
 				}
-				drop(wordButton(words, word, null), words.getHeight());
+				drop(wordButton(words, word, null), 1);
 			}
 			settle();
 			assertEquals(target, text(R.id.bottom_text_view));
@@ -356,6 +359,8 @@ public class PhrasebookTest {
 					Button b = (Button) choices.getChildAt(i);
 					if (target.equals(blanked.replaceFirst("___", b.getText().toString())) != (s == 0)) {
 						b.performClick();
+						// a second tap during the feedback counts nothing
+						choices.getChildAt(0).performClick();
 						break;
 					}
 				}
@@ -484,10 +489,17 @@ public class PhrasebookTest {
 		throw new AssertionError("no word " + text);
 	}
 
-	private static void drop(View button, float y) {
+	/**
+	 * Drags the word by its lower edge through the word area and lets go when that edge is this far
+	 * into the bottom area (short of it when negative).
+	 */
+	private void drop(View button, int into) {
+		ViewGroup words = (ViewGroup) button.getParent();
+		float x = button.getLeft() + 5;
+		float y = top().findViewById(R.id.bottom_layout).getTop() + into - 5;
 		long now = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, y, 0));
+		words.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, button.getBottom() - 5, 0));
+		words.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		settle();
 	}
 
