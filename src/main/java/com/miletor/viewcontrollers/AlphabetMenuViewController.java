@@ -788,12 +788,13 @@ public class AlphabetMenuViewController extends AbstractViewController {
 							.findViewById(R.id.tv_phonetics);
 					holder.nextView = convertView.findViewById(R.id.button_next);
 					holder.prevView = convertView.findViewById(R.id.button_prev);
-					holder.phoneticsView.setTextSize(textSize0 * factor);
 					convertView.setTag(holder);
 
 				} else {
 					holder = (ViewHolder) convertView.getTag();
 				}
+				// Set on every bind, so a recycled page follows a new font factor.
+				holder.phoneticsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize0 * factor);
 				final AlphabetListItem listItem = (AlphabetListItem) getItem(position);
 				holder.imageView.setImageBitmap(BitmapFactory
 						.decodeFile(FileUtils.getFiftyLangFile(

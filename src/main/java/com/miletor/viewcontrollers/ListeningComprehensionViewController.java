@@ -279,46 +279,53 @@ public class ListeningComprehensionViewController extends
                             timeToWait = time + 1000 - System.currentTimeMillis();
                         }
 
-                        if (timeToWait > 0) {
-                            Thread.sleep(timeToWait);
-                        }
+                        // The rest runs after the wait without holding up the screen.
+                        final boolean showNew = isShowNew;
+                        v.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    clearBottomFields();
 
-                        clearBottomFields();
-
-                        if (isCorrect) {
-                            if (isShowNew) {
-                                showData();
-                            } else {
-                                DialogUtils.popForName(getActivity(), new DialogUtils.OnNameInputButtonClickListener() {
-                                    @Override
-                                    public void onClick(Dialog dialog, String name) {
-                                        // An empty name keeps the dialog open so the score is not
-                                        // saved without one.
-                                        if (name == null || name.length() <= 0) {
-                                            DialogUtils.showToast(getActivity(), getString(R.string.please_enter_your_name), Toast.LENGTH_SHORT);
-                                            return;
+                                    if (isCorrect) {
+                                        if (showNew) {
+                                            showData();
+                                        } else {
+                                            DialogUtils.popForName(getActivity(), new DialogUtils.OnNameInputButtonClickListener() {
+                                                @Override
+                                                public void onClick(Dialog dialog, String name) {
+                                                    // An empty name keeps the dialog open so the score is not
+                                                    // saved without one.
+                                                    if (name == null || name.length() <= 0) {
+                                                        DialogUtils.showToast(getActivity(), getString(R.string.please_enter_your_name), Toast.LENGTH_SHORT);
+                                                        return;
+                                                    }
+                                                    dialog.dismiss();
+                                                    saveData(name);
+                                                    // The score is saved before the controller finishes, and
+                                                    // the tab switch happens last.
+                                                    finish();
+                                                    getActivity().setCurrentTabIndex(2);
+                                                }
+                                            }, new DialogUtils.OnNameInputButtonClickListener() {
+                                                @Override
+                                                public void onClick(Dialog dialog, String name) {
+                                                    dialog.dismiss();
+                                                    finish();
+                                                }
+                                            });
                                         }
-                                        dialog.dismiss();
-                                        saveData(name);
-                                        // The score is saved before the controller finishes, and
-                                        // the tab switch happens last.
-                                        finish();
-                                        getActivity().setCurrentTabIndex(2);
+                                    } else {
+                                        // A wrong answer leaves the same item on screen with isListened still
+                                        // true, so the user can pick again without replaying.
+                                        v.setBackgroundResource(R.drawable.button_fill_in_the_blank_background);
+                                        isBusy = false;
                                     }
-                                }, new DialogUtils.OnNameInputButtonClickListener() {
-                                    @Override
-                                    public void onClick(Dialog dialog, String name) {
-                                        dialog.dismiss();
-                                        finish();
-                                    }
-                                });
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                             }
-                        } else {
-                            // A wrong answer leaves the same item on screen with isListened still
-                            // true, so the user can pick again without replaying.
-                            v.setBackgroundResource(R.drawable.button_fill_in_the_blank_background);
-                            isBusy = false;
-                        }
+                        }, Math.max(timeToWait, 0));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -410,10 +417,10 @@ public class ListeningComprehensionViewController extends
     }
 
     private void saveData(String name) {
-        // Integer division truncates before Math.round, so 2 of 3 gives 66 rather than 67.
+        // Rounded to the nearest whole percent, so 2 of 3 gives 67 rather than 66.
         // successCount is at least 1 here, since this is reached only after a correct final
         // answer, so the divisor is never zero.
-        String score = Integer.toString(Math.round(successCount * 100 / (successCount + errorCount)));
+        String score = Integer.toString(Math.round(successCount * 100f / (successCount + errorCount)));
         score = score + " %";
 
         getActivity().getDatabaseAccessor().saveScore(name, score, getActivity().getDatabaseAccessor()

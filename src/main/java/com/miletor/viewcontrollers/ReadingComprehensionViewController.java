@@ -290,73 +290,81 @@ public class ReadingComprehensionViewController extends
 											// Feedback lasts at least 3000 ms after a correct
 											// answer and 1000 ms after a wrong one, including
 											// playback time. For example, 1200 ms of
-											// correct-answer audio leaves an 1800 ms sleep. Longer
+											// correct-answer audio leaves an 1800 ms wait. Longer
 											// audio adds no wait.
 											long d = isCorrect ? 3000 : 1000;
 											long duration = d + time
 													- System.currentTimeMillis();
 
-											if (duration > 0) {
-												Thread.sleep(duration);
-											}
+											// The rest runs after the wait without holding up
+											// the screen.
+											final boolean showNext = ret;
+											viewClicked.postDelayed(new Runnable() {
+												@Override
+												public void run() {
+													try {
+														clearBottomFields();
 
-											clearBottomFields();
+														// A correct answer moves to the next question, or asks
+														// for a name after the last one. A wrong answer
+														// restores the option's background and unlocks the
+														// same question for another try.
+														if (isCorrect) {
+															if (showNext) {
+																showData();	
+															} else {
 
-											// A correct answer moves to the next question, or asks
-											// for a name after the last one. A wrong answer
-											// restores the option's background and unlocks the
-											// same question for another try.
-											if (isCorrect) {
-												if (ret) {
-													showData();	
-												} else {
+																// ask for score entry
+																DialogUtils
+																		.popForName(
+																				getActivity(),
+																				new DialogUtils.OnNameInputButtonClickListener() {
 
-													// ask for score entry
-													DialogUtils
-															.popForName(
-																	getActivity(),
-																	new DialogUtils.OnNameInputButtonClickListener() {
+																					@Override
+																					public void onClick(
+																							Dialog dialog,
+																							String name) {
+																						// An empty name keeps the dialog open and shows a
+																						// toast. Otherwise the score is saved, the screen
+																						// closes, and tab 2 is selected.
+																						if (name != null
+																								&& name.length() > 0) {
+																							dialog
+																									.dismiss();
+																							saveData(name);
 
-																		@Override
-																		public void onClick(
-																				Dialog dialog,
-																				String name) {
-																			// An empty name keeps the dialog open and shows a
-																			// toast. Otherwise the score is saved, the screen
-																			// closes, and tab 2 is selected.
-																			if (name != null
-																					&& name.length() > 0) {
-																				dialog
-																						.dismiss();
-																				saveData(name);
+																							finish();
+																							getActivity().setCurrentTabIndex(2);
+																						} else {
+																							DialogUtils
+																									.showToast(
+																											getActivity(),
+																											getString(R.string.please_enter_your_name),
+																											Toast.LENGTH_SHORT);
+																						}
+																					}
+																				},
+																				new DialogUtils.OnNameInputButtonClickListener() {
 
-																				finish();
-																				getActivity().setCurrentTabIndex(2);
-																			} else {
-																				DialogUtils
-																						.showToast(
-																								getActivity(),
-																								getString(R.string.please_enter_your_name),
-																								Toast.LENGTH_SHORT);
-																			}
-																		}
-																	},
-																	new DialogUtils.OnNameInputButtonClickListener() {
-
-																		@Override
-																		public void onClick(
-																				Dialog dialog,
-																				String dontUseThisString) {
-																			dialog
-																					.dismiss();
-																			finish();
-																		}
-																	});
+																					@Override
+																					public void onClick(
+																							Dialog dialog,
+																							String dontUseThisString) {
+																						dialog
+																								.dismiss();
+																						finish();
+																					}
+																				});
+															}
+														} else {
+															viewClicked.setBackgroundResource(R.drawable.button_fill_in_the_blank_background);
+															isBusy=false;
+														}
+													} catch (Exception e) {
+														e.printStackTrace();
+													}
 												}
-											} else {
-												viewClicked.setBackgroundResource(R.drawable.button_fill_in_the_blank_background);
-												isBusy=false;
-											}
+											}, Math.max(duration, 0));
 
 										} catch (Exception e) {
 											e.printStackTrace();

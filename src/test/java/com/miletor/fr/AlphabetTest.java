@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -118,6 +119,10 @@ public class AlphabetTest {
 		settle();
 		assertEquals(0, pagesOrGrid.getDisplayedChild());
 		assertPage("[zɛd] – zéro", "alphabet_FR26a.png");
+		// the phonetics follow the text size setting, also on a page shown again
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putFloat("KEY_FONT_FACTOR_OTHETRS", 1.5f).commit();
+		settle();
+		assertEquals(activity.getTextSize0() * 1.5f, ((TextView) page().findViewById(R.id.tv_phonetics)).getTextSize(), 0.01f);
 		page().findViewById(R.id.list_image).performClick();
 		assertPage("[zɛd] – zéro", "alphabet_FR26b.png");
 		assertEquals(sound("alphabet_FR26.mp3"), played.get(played.size() - 1));

@@ -222,9 +222,11 @@ public class StudyPlanNumbersTest {
 				assertEquals("1", shownText(R.id.error_count));
 				assertEquals("1/10", shownText(R.id.title_text_view));
 				assertEquals(prompt, shownText(R.id.top_text_view));
+				pause();
 			}
 			option(right).performClick();
 			settle();
+			assertFeedback(option(right));
 			assertEquals(Integer.toString(q), shownText(R.id.success_count));
 			if (q < 10) {
 				assertEquals((q + 1) + "/10", shownText(R.id.title_text_view));
@@ -265,9 +267,11 @@ public class StudyPlanNumbersTest {
 				settle();
 				assertEquals("1", shownText(R.id.error_count));
 				assertEquals("10/10", shownText(R.id.title_text_view));
+				pause();
 			}
 			option(right).performClick();
 			settle();
+			assertFeedback(option(right));
 			assertEquals(Integer.toString(q), shownText(R.id.success_count));
 		}
 		clickDialogButton(R.id.button_right);
@@ -286,6 +290,7 @@ public class StudyPlanNumbersTest {
 		for (int answer = 1; answer <= 3; answer++) {
 			option(0).performClick();
 			settle();
+			pause();
 			assertEquals(activity.getString(R.string.message_go_online), ShadowToast.getTextOfLatestToast());
 			int errors = Integer.parseInt(shownText(R.id.error_count));
 			assertEquals(answer, Integer.parseInt(shownText(R.id.success_count)) + errors);
@@ -299,6 +304,7 @@ public class StudyPlanNumbersTest {
 		for (int answer = 1; answer <= 3; answer++) {
 			option(1).performClick();
 			settle();
+			pause();
 			int errors = Integer.parseInt(shownText(R.id.error_count));
 			assertEquals(answer, Integer.parseInt(shownText(R.id.success_count)) + errors);
 			if (errors < answer) {
@@ -343,6 +349,17 @@ public class StudyPlanNumbersTest {
 		File file = FileUtils.getFiftyLangFile(name, activity);
 		file.delete();
 		return file;
+	}
+
+	/** The answer shows its colour for the three seconds of feedback, then the quiz goes on. */
+	private static void assertFeedback(View answer) {
+		assertEquals(R.drawable.button_fill_in_the_blank_background_success, shadowOf(answer.getBackground()).getCreatedFromResId());
+		pause();
+	}
+
+	private static void pause() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		settle();
 	}
 
 	private void offline() {
