@@ -300,13 +300,6 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 						if(items.size() > 0){
 							incorrectData = getActivity().getDatabaseAccessor().getVocabularyRandomWords(topicId, languageCode2, items.get(currentIndex).id , 3);
 							correctData = getActivity().getDatabaseAccessor().getVocabularyWord(topicId, languageCode2, items.get(currentIndex).id);
-						}else{
-							relativeLayout1.setEnabled(false);
-							relativeLayout2.setEnabled(false);
-							relativeLayout3.setEnabled(false);
-							relativeLayout4.setEnabled(false);
-							
-							DialogUtils.showAlertMessage(getActivity(),getString(R.string.no_word_found));						
 						}
                     } catch (Exception e) {
                     	e.printStackTrace();
@@ -317,12 +310,21 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 				@Override
 				protected void onPostExecute(String result) {
 					try{
+						spinnerProgressDialog.dismiss();
+						if(items.isEmpty()){
+							relativeLayout1.setEnabled(false);
+							relativeLayout2.setEnabled(false);
+							relativeLayout3.setEnabled(false);
+							relativeLayout4.setEnabled(false);
+							
+							DialogUtils.showAlertMessage(getActivity(),getString(R.string.no_word_found));
+							return;
+						}
 						// With three wrong options this yields 0 to 3, the slot that will hold the
 						// correct word; e.g. Math.random() = 0.6 gives (int)(4 * 0.6) = 2, the
 						// third slot.
 						correctWordIndex = (int) ((incorrectData.size() + 1) * Math.random());
 						showWords();
-						spinnerProgressDialog.dismiss();
 					}catch(Exception e){
 						e.printStackTrace();
 					}
@@ -596,9 +598,9 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 						long time = System.currentTimeMillis();
 						
 						if(isCorrect){
-							// loadData requests 10 words, so currentIndex runs from 0 to 9 and the
-							// tenth correct answer ends the session.
-							hasMoreExercise = currentIndex < 9;
+							// loadData requests up to 10 words, so currentIndex runs from 0 to the
+							// last loaded word and the correct answer to that word ends the session.
+							hasMoreExercise = currentIndex < items.size() - 1;
 							
 							if(hasMoreExercise){
 								++currentIndex;

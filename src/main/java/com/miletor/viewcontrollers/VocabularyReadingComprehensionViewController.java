@@ -254,12 +254,6 @@ public class VocabularyReadingComprehensionViewController extends AbstractViewCo
 									items.get(currentIndex).id, 3);
 							correctData = getActivity().getDatabaseAccessor().getVocabularyWord(topicId, languageCode2,
 									items.get(currentIndex).id);
-						} else {
-							relativeLayout1.setEnabled(false);
-							relativeLayout2.setEnabled(false);
-							relativeLayout3.setEnabled(false);
-							relativeLayout4.setEnabled(false);
-							DialogUtils.showAlertMessage(getActivity(), getString(R.string.no_word_found));
 						}
 
 					} catch (Exception e) {
@@ -270,12 +264,20 @@ public class VocabularyReadingComprehensionViewController extends AbstractViewCo
 
 				protected void onPostExecute(String result) {
 					try {
+						spinnerProgressDialog.dismiss();
+						if (items.isEmpty()) {
+							relativeLayout1.setEnabled(false);
+							relativeLayout2.setEnabled(false);
+							relativeLayout3.setEnabled(false);
+							relativeLayout4.setEnabled(false);
+							DialogUtils.showAlertMessage(getActivity(), getString(R.string.no_word_found));
+							return;
+						}
 						wordView.setText(items.get(currentIndex).lable);
 						// Math.random() is in [0, 1), so with three wrong words this picks slot 0
 						// to 3 evenly and never 4; for example 0.99 * 4 = 3.96 gives slot 3.
 						correctWordIndex = (int) ((incorrectData.size() + 1) * Math.random());
 						showWords();
-						spinnerProgressDialog.dismiss();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -527,9 +529,9 @@ public class VocabularyReadingComprehensionViewController extends AbstractViewCo
 						long time = System.currentTimeMillis();
 
 						if (isCorrect) {
-							// Rounds use indexes 0 to 9, matching the ten words requested in
-							// loadData; the tenth correct answer ends the session.
-							hasMoreExercise = currentIndex < 9;
+							// Rounds use indexes 0 to the last of the up to ten words loaded in
+							// loadData; the correct answer to that word ends the session.
+							hasMoreExercise = currentIndex < items.size() - 1;
 							if (hasMoreExercise) {
 								currentIndex++;
 								incorrectData = getActivity().getDatabaseAccessor().getVocabularyRandomWords(topicId, languageCode2,

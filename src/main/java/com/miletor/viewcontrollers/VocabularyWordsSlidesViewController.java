@@ -420,8 +420,8 @@ public class VocabularyWordsSlidesViewController extends AbstractViewController 
 
 				// Sizes are reapplied on every bind, so notifyDataSetChanged after a font
 				// preference change resizes the visible pages.
-				holder.listLableTop.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeNative);
-				holder.listLableBottom.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeLearning);
+				holder.listLableTop.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeLearning);
+				holder.listLableBottom.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeNative);
 				
 				holder.nextView.setOnClickListener(new OnClickListener() {
 
@@ -592,8 +592,8 @@ public class VocabularyWordsSlidesViewController extends AbstractViewController 
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
 		try {
-			// The native factor scales both the title and the top labels, while the learning
-			// factor scales only the bottom labels. Only the pager is notified because grid cells
+			// The native factor scales both the title and the bottom labels, while the learning
+			// factor scales only the top labels. Only the pager is notified because grid cells
 			// hold no text.
 			if ("KEY_FONT_FACTOR_NATIVE_LANGUAGE".equals(key)) {
 

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -57,6 +58,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -278,6 +280,12 @@ public class VocabularyTest {
 		assertEquals(fr.get(1)[1], indicator.getText().toString());
 		flow.findViewById(R.id.list_image).performClick();
 		assertPlayed(String.format("FRvocab_%04d.mp3", Integer.parseInt(fr.get(1)[0])));
+		// the native factor sizes the German word below, not the French one above
+		float size = ((TextView) flow.findViewById(R.id.list_label_top)).getTextSize();
+		prefs.edit().putFloat("KEY_FONT_FACTOR_NATIVE_LANGUAGE", 2f).commit();
+		settle();
+		assertEquals(size, ((TextView) flow.findViewById(R.id.list_label_top)).getTextSize(), 0.1f);
+		assertEquals(2 * size, ((TextView) flow.findViewById(R.id.list_label_bottom)).getTextSize(), 0.1f);
 
 		screen().findViewById(R.id.button_switch).performClick();
 		settle();
@@ -339,6 +347,45 @@ public class VocabularyTest {
 			settle();
 		}
 		assertScoreAndBackToMenu("Your score: 100 / 100");
+	}
+
+	@Test
+	public void quizzesEndAfterAShortTopicsLastWordAndSayWhenATopicHasNone() {
+		List<String[]> drinks = activity.getDatabaseAccessor().getVocabularyWords("6", "FR");
+		activity.getDatabaseAccessor().getWritableDatabase().delete("vocab_word", "topic_id = 6 AND id > ?",
+				new String[] {drinks.get(3)[0]});
+		activity.getDatabaseAccessor().getWritableDatabase().delete("vocab_word", "topic_id = 7", null);
+		openTopicMenuItem("Les boissons", "Reading comprehension");
+		List<String> fr = texts(activity.getDatabaseAccessor().getVocabularyWords("6", "FR"));
+		List<String> de = texts(activity.getDatabaseAccessor().getVocabularyWords("6", "DE"));
+		for (int round = 0; round < 4; round++) {
+			option(fr.get(de.indexOf(text(screen(), R.id.word_view)))::equals).performClick();
+			settle();
+		}
+		assertScoreAndBackToMenu("Your score: 100 / 100");
+		clickItem((ListView) screen().findViewById(R.id.list_view), "Listening comprehension");
+		for (int round = 0; round < 4; round++) {
+			screen().findViewById(R.id.top_image_button).performClick();
+			String id = played.get(played.size() - 1).replaceAll(".*DEvocab_(\\d{4})\\.mp3.*", "$1");
+			finishSound();
+			option(activity.getDatabaseAccessor().getVocabularyWord("6", "FR", Integer.toString(Integer.parseInt(id)))[1]::equals)
+					.performClick();
+			settle();
+		}
+		assertScoreAndBackToMenu("Your score: 100 / 100");
+
+		// a topic without words: each quiz says so, and its spinner is gone
+		activity.onBackPressed();
+		settle();
+		clickItem(topicList(), "Les vêtements");
+		for (String quiz : new String[] {"Reading comprehension", "Listening comprehension"}) {
+			clickItem((ListView) screen().findViewById(R.id.list_view), quiz);
+			assertEquals(activity.getString(R.string.no_word_found), dialogMessage());
+			clickDialogButton(R.id.button_center);
+			assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+			activity.onBackPressed();
+			settle();
+		}
 	}
 
 	// ---------------------------------------------------------------- helpers
