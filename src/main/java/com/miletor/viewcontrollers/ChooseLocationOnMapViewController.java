@@ -76,9 +76,9 @@ public class ChooseLocationOnMapViewController extends AbstractViewController {
 						}
 					}
 				});
-				// A location passed in the bundle wins; otherwise the last known position is used
-				// and the camera follows later fixes. A null bundle throws here, and the outer
-				// catch then skips the rest of the setup, including the button listeners.
+				// A location passed in the bundle wins; otherwise the last known position is used,
+				// and without one the camera moves to the first fix. A null bundle throws here, and
+				// the outer catch then skips the rest of the setup, including the button listeners.
 				hasLocation = bundle.getBoolean("KEY_HAS_LOCATION", false);
 				if (hasLocation) {
 					latitude = bundle.getDouble("KEY_LATITUDE", 0.0);
@@ -86,7 +86,7 @@ public class ChooseLocationOnMapViewController extends AbstractViewController {
 					mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), DEFAULT_ZOOM_LEVEL));
 					adjustFileds();
 				} else {
-					LatLng latLng = Utils.getLastKnownLatLng(getActivity());
+					final LatLng latLng = Utils.getLastKnownLatLng(getActivity());
 					if (latLng != null) {
 						latitude = latLng.latitude;
 						longitude = latLng.longitude;
@@ -96,6 +96,12 @@ public class ChooseLocationOnMapViewController extends AbstractViewController {
 					mMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
 						@Override
 						public void onMyLocationChange(Location loction) {
+							// With no last known position, the first fix moves the camera there;
+							// later ones leave the chosen point to the user.
+							if (latLng == null) {
+								mMap.setOnMyLocationChangeListener(null);
+								mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(loction.getLatitude(), loction.getLongitude()), DEFAULT_ZOOM_LEVEL));
+							}
 							adjustFileds();
 						}
 					});

@@ -69,6 +69,7 @@ public class LessonMenuViewController extends AbstractViewController {
 			new AsyncTask<String, String, String>() {
 				
 				private String[] lessonFiles;
+				private Vector<String[]> loaded;
 				
 				private DialogUtils.SpinnerProgressDialog spinnerProgressDialog;
 				protected void onPreExecute() {
@@ -90,7 +91,7 @@ public class LessonMenuViewController extends AbstractViewController {
 						});
 						if (lessonFiles != null && lessonFiles.length > 0) {
 							List<String> menuItems = new ArrayList<String>();
-							items = new Vector<String[]>();
+							loaded = new Vector<String[]>();
 							 
 							String t;
 							// Prefix length 8 plus 4 gives 12. For example, "LESSONS_ENDE_01"
@@ -116,7 +117,7 @@ public class LessonMenuViewController extends AbstractViewController {
 								t = menuItems.get(i).substring(len);
 								String targetLan = t.substring(2);
 								t = t.substring(0, 2) + " > " + targetLan;
-								items.add(new String[]{menuItems.get(i), t, targetLan});
+								loaded.add(new String[]{menuItems.get(i), t, targetLan});
 							}
 						}						
 					} catch (Exception e) {
@@ -130,6 +131,7 @@ public class LessonMenuViewController extends AbstractViewController {
 						// With no lesson files the list stays empty and the alert closes this
 						// screen when dismissed.
 						if (lessonFiles != null && lessonFiles.length > 0) {
+							items = loaded;
 							adap = new EfficientAdapter(getActivity());	
 							listView.setAdapter(adap);
 						} else {
@@ -221,12 +223,14 @@ public class LessonMenuViewController extends AbstractViewController {
 			}			
 			
 				// The lower-cased target code is used as a raw resource name, e.g. "DE" looks up
-				// raw "de". Id 0 means no such resource, and the image is left unchanged.
+				// raw "de". Id 0 means no such resource, and the image is cleared.
 				String filename = items.get(position)[2].toLowerCase();					
 				int id = context.getResources().getIdentifier(filename, "raw", 
 						getActivity().getClass().getPackage().getName());
 				if (id != 0) {
 					holder.imageView.setImageResource(id);
+				} else {
+					holder.imageView.setImageDrawable(null);
 				}
 											
 				

@@ -409,8 +409,7 @@ public class PlayLessonsViewController extends AbstractViewController {
 	}
 
 	/**
-	 * Asks for confirmation first. On confirm, all row statuses are cleared before the file is
-	 * deleted.
+	 * Asks for confirmation first. On confirm, the file is deleted.
 	 */
 	private void buildAlertMessageDelete(final int pos) {
 		DialogUtils.showAlertMessage(getActivity(), StringUtils
@@ -420,7 +419,6 @@ public class PlayLessonsViewController extends AbstractViewController {
 					@Override
 					public void onClick(Dialog dialog) {
 						dialog.dismiss();
-						resetListItems();
 						deleteFile(pos);
 					}
 				}, new DialogUtils.OnDialogButtonClickListener() {
@@ -433,12 +431,13 @@ public class PlayLessonsViewController extends AbstractViewController {
 
 	private void deleteFile(final int index) {
 		try {
-			// If the file being deleted is the one playing, playback is stopped first and
-			// playingFile is cleared.
+			// If the file being deleted is the one playing, playback is stopped first, playingFile
+			// is cleared and all row statuses are reset.
 			if (this.playingFile != null
 					&& this.playingFile.equals(languages.get(index).fileName)) {
 				Utils.stopPlaying();
 				this.playingFile = null;
+				resetListItems();
 			}
 			FileUtils.deleteFile(languages.get(index).fileName);
 			// Removing the row shifts every later row's position down by one. The refresh rebinds

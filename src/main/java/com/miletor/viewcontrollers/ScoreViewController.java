@@ -226,13 +226,14 @@ public class ScoreViewController extends AbstractViewController implements OnCli
 	}
 
 	/**
-	 * Each call starts a new load with its own spinner. The list is replaced in the background and
-	 * the views are updated in onPostExecute.
+	 * Each call starts a new load with its own spinner. The list is read in the background and
+	 * replaced, with the views updated, in onPostExecute.
 	 */
 	private void loadData() {
 		new AsyncTask<String, String, String>() {
 
 			private SpinnerProgressDialog spinnerProgressDialog;
+			private Vector<String[]> loaded;
 
 			@Override
 			protected void onPreExecute() {
@@ -249,7 +250,7 @@ public class ScoreViewController extends AbstractViewController implements OnCli
 					String lanCode = getActivity().getDatabaseAccessor().getLanguageId(Utils.getLearingLanguageCode());
 					if (lanCode != null) {
 						// When no language id is found, the previously loaded list is kept.
-						scoreLists = getActivity().getDatabaseAccessor().getScore(lanCode);
+						loaded = getActivity().getDatabaseAccessor().getScore(lanCode);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -260,6 +261,9 @@ public class ScoreViewController extends AbstractViewController implements OnCli
 			@Override
 			protected void onPostExecute(String unused) {
 				try {
+					if (loaded != null) {
+						scoreLists = loaded;
+					}
 					manageList();
 					spinnerProgressDialog.dismiss();
 				} catch (Exception e) {

@@ -151,6 +151,7 @@ public class StudyPlanViewController extends AbstractViewController implements O
 	private void loadData() {
 		new AsyncTask<String, String, String>() {
 			private SpinnerProgressDialog spinnerProgressDialog;
+			private Vector<String[]> loaded;
 			@Override
 			protected void onPreExecute() {
 				// Switches to the list child before loading, so the spinner covers it. manageList
@@ -165,7 +166,7 @@ public class StudyPlanViewController extends AbstractViewController implements O
 				try {
 					// With no learning language code, the previous list is kept unchanged.
 					if (Utils.getLearingLanguageCode() != null) {
-						studyPlanLists = getActivity().getDatabaseAccessor().getStudyPlan(
+						loaded = getActivity().getDatabaseAccessor().getStudyPlan(
 								Utils.getLearingLanguageCode(), Utils.getUserNativeLanguageCode());
 					}
 				} catch (Exception e) {
@@ -176,6 +177,9 @@ public class StudyPlanViewController extends AbstractViewController implements O
 			@Override
 			protected void onPostExecute(String unused) {
 				try {
+					if (loaded != null) {
+						studyPlanLists = loaded;
+					}
 					manageList();
 					spinnerProgressDialog.dismiss();
 				} catch (Exception e) {

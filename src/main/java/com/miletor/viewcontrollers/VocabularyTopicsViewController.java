@@ -231,6 +231,7 @@ public class VocabularyTopicsViewController extends AbstractViewController {
 
             new AsyncTask<String, String, String>() {
                 private DialogUtils.SpinnerProgressDialog spinnerProgressDialog;
+                private Vector<ListItem> loaded = new Vector<ListItem>();
 
                 @Override
                 protected void onPreExecute() {
@@ -246,7 +247,7 @@ public class VocabularyTopicsViewController extends AbstractViewController {
                         // If a row fails, the loop stops and the rows already added stay in the
                         // list.
                         for (int i = 0; i < data.size(); i++) {
-                            items.add(new ListItem(data.get(i)[3], data.get(i)[0], data.get(i)[1], data.get(i)[2]));
+                            loaded.add(new ListItem(data.get(i)[3], data.get(i)[0], data.get(i)[1], data.get(i)[2]));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -260,6 +261,7 @@ public class VocabularyTopicsViewController extends AbstractViewController {
                     try {
                         // The adapter is attached only here, after the load, so getView never runs
                         // on a half-filled list.
+                        items.addAll(loaded);
                         adap = new EfficientAdapter(getActivity());
                         listView.setAdapter(adap);
                         spinnerProgressDialog.dismiss();

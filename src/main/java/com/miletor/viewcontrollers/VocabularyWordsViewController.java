@@ -107,6 +107,7 @@ public class VocabularyWordsViewController extends AbstractViewController {
 			new AsyncTask<String, String, String>() {
 				// Loading Spinner progress dialog
 				private DialogUtils.SpinnerProgressDialog spinnerProgressDialog;
+				private Vector<ListItem> loaded = new Vector<ListItem>();
 
 				@Override
 				protected void onPreExecute() {
@@ -126,7 +127,7 @@ public class VocabularyWordsViewController extends AbstractViewController {
 							// is taken by index from the second list, so both queries must return
 							// rows in the same order and the second at least as many; a shorter
 							// list throws and ends the loop, leaving a partial list.
-							items.add(new ListItem(vocabularyWords.get(i)[0], vocabularyWords.get(i)[2], vocabularyWords
+							loaded.add(new ListItem(vocabularyWords.get(i)[0], vocabularyWords.get(i)[2], vocabularyWords
 									.get(i)[1], vocabularyWords2.get(i)[1]));
 						}
 					} catch (Exception e) {
@@ -140,6 +141,7 @@ public class VocabularyWordsViewController extends AbstractViewController {
 					try {
 						// The adapter is attached only after the background load has filled items,
 						// so rows are never bound from a list still being filled.
+						items.addAll(loaded);
 						adap = new EfficientAdapter(getActivity());
 						listView.setAdapter(adap);
 						spinnerProgressDialog.dismiss();
