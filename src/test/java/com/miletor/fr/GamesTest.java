@@ -65,8 +65,10 @@ public class GamesTest {
 
 		// the game starts again with 4 images, 4 options and 3 seconds to memorize
 		ListView list = (ListView) top().findViewById(R.id.list_view);
-		waitFor(() -> list.getAdapter().getCount() == 3);
 		long start = System.currentTimeMillis();
+		// the new round's countdown has shown its first number once its task sleeps
+		waitFor(() -> list.getAdapter().getCount() == 3 && Thread.getAllStackTraces().values().stream().anyMatch(GamesTest::sleepsInApp));
+		idle(10);
 		assertEquals("3", text(top(), R.id.counter_view));
 		assertEquals("00 00", text(top(), R.id.score_view));
 		List<String> shown = gridImages(list);
