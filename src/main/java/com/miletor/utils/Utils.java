@@ -737,10 +737,10 @@ public class Utils {
 		// be positive.
 		Bitmap ret = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas comboImage = new Canvas(ret);
-		Rect r1 = new Rect(0, 0, width, height);
-		Rect r2 = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		Rect destination = new Rect(0, 0, width, height);
+		Rect source = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 		// The whole source is stretched to fill width × height, with no aspect ratio kept.
-		comboImage.drawBitmap(bitmap, r2, r1, null);
+		comboImage.drawBitmap(bitmap, source, destination, null);
 		comboImage.save();
 		return ret;
 	}
