@@ -548,8 +548,8 @@ public class Utils {
 		Utils.putValue("LEARNING_LANGUAGE_CODE", lanCode);
 	}
 
-	public static void setLearingLanguageName(String lanCode) {
-		Utils.putValue("LEARNING_LANGUAGE_NAME", lanCode);
+	public static void setLearingLanguageName(String lanName) {
+		Utils.putValue("LEARNING_LANGUAGE_NAME", lanName);
 	}
 
 	public static String getLearingLanguageCode() {
