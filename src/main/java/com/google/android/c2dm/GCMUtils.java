@@ -8,18 +8,18 @@ import com.miletor.utils.Utils;
 
 public class GCMUtils {
 	public static final boolean setRegId(Context context, String regId) {
-		boolean b = false;
+		boolean stored = false;
 		try {
 			// The key is submitted before it is stored. submitPushKey swallows its own failures,
 			// so the result reflects only the local commit.
 			submitPushKey(context, regId);
-			b = PreferenceManager.getDefaultSharedPreferences(context).edit().putString("KEY_REGISTRATION_ID",
+			stored = PreferenceManager.getDefaultSharedPreferences(context).edit().putString("KEY_REGISTRATION_ID",
 					regId).commit();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		return b;
+		return stored;
 	}
 
 	/**
