@@ -399,16 +399,16 @@ public class FileUtils {
 			}
 			// the download goes to a temporary file which gets the final
 			// name once it has been extracted
-			String fileName1 = "/TEMP_"
+			String tempFileName = "/TEMP_"
 					+ fileUrl.substring(fileUrl.lastIndexOf("/") + 1);
-			String fileName2 = fileUrl.substring(fileUrl.lastIndexOf("/"));
+			String fileName = fileUrl.substring(fileUrl.lastIndexOf("/"));
 
 			byte[] buffer = new byte[1024];
 			FileOutputStream f;
 			long totalRead = 0;
 
-			File outputFile1 = getFiftyLangFile(fileName1, context);
-			File outputFile2 = getFiftyLangFile(fileName2, context);
+			File tempFile = getFiftyLangFile(tempFileName, context);
+			File outputFile = getFiftyLangFile(fileName, context);
 			HttpURLConnection c = null;
 
 			try {
@@ -423,12 +423,12 @@ public class FileUtils {
 					Log.i("DREG", "FILE_LENGHT=" + length + ">" + fileUrl);
 					InputStream in;
 					long fileLenght = 0;
-					if (outputFile2.exists() && outputFile2.isFile()) {
-						fileLenght = outputFile2.length();
+					if (outputFile.exists() && outputFile.isFile()) {
+						fileLenght = outputFile.length();
 					}
 					if (length != fileLenght) {
 						in = c.getInputStream();
-						f = new FileOutputStream(outputFile1);
+						f = new FileOutputStream(tempFile);
 						while (!canceller.isCanclled()
 								&& (len = in.read(buffer)) != -1) {
 							if (len > 0) {
@@ -445,7 +445,7 @@ public class FileUtils {
 						f.close();
 						in.close();
 						dl.downloadedCompleted();
-						ZipFile zipFile = new ZipFile(outputFile1);
+						ZipFile zipFile = new ZipFile(tempFile);
 
 						Enumeration<ZipEntry> entries = (Enumeration<ZipEntry>) zipFile
 								.entries();
@@ -472,10 +472,10 @@ public class FileUtils {
 						zipFile.close();
 						if (!canceller.isCanclled())
 							dl.unzippingCompleted();
-						outputFile1.renameTo(outputFile2);
+						tempFile.renameTo(outputFile);
 					} else {
 						dl.downloadedCompleted();
-						ZipFile zipFile = new ZipFile(outputFile2);
+						ZipFile zipFile = new ZipFile(outputFile);
 						Enumeration<ZipEntry> entries = (Enumeration<ZipEntry>) zipFile
 								.entries();
 						int size = zipFile.size();
