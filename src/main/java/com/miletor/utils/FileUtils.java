@@ -315,7 +315,7 @@ public class FileUtils {
 				c.setConnectTimeout(5000);
 				c.setRequestMethod("GET");
 				c.connect();
-				if (c.getResponseCode() == 200) {
+				if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 					long length = c.getContentLength();
 
@@ -417,7 +417,7 @@ public class FileUtils {
 				c.setRequestMethod("GET");
 				c.connect();
 				int len;
-				if (c.getResponseCode() == 200) {
+				if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					long length = c.getContentLength();
 					// Show output on log window
 					Log.i("DREG", "FILE_LENGHT=" + length + ">" + fileUrl);
@@ -557,7 +557,7 @@ public class FileUtils {
 						c.setRequestMethod("GET");
 						c.connect();
 						int len;
-						if (c.getResponseCode() == 200) {
+						if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 							long length = c.getContentLength();
 
