@@ -196,9 +196,8 @@ public class InfoViewController extends AbstractViewController {
 			case R.drawable.pronunciation: {
 				try {
 					Bundle bundle = new Bundle();
-					// WEB_VIEW_TYPE picks the page: 2 here, 0 for help and 1 for imprint. These
-					// values must match what ShowWebViewController reads.
-					bundle.putInt("WEB_VIEW_TYPE", 2);
+					// WEB_VIEW_TYPE picks the page that ShowWebViewController shows.
+					bundle.putInt("WEB_VIEW_TYPE", ShowWebViewController.TYPE_PRONUNCIATION);
 					pushViewController(new ShowWebViewController(getTabRootManager(),bundle));
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -209,7 +208,7 @@ public class InfoViewController extends AbstractViewController {
 		case R.drawable.help: {
 			try {	
 				Bundle bundle = new Bundle();
-				bundle.putInt("WEB_VIEW_TYPE", 0);
+				bundle.putInt("WEB_VIEW_TYPE", ShowWebViewController.TYPE_HELP);
 				pushViewController(new ShowWebViewController(getTabRootManager(),bundle));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -220,7 +219,7 @@ public class InfoViewController extends AbstractViewController {
 		case R.drawable.imprint: {
 			try {
 				Bundle bundle = new Bundle();
-				bundle.putInt("WEB_VIEW_TYPE", 1);
+				bundle.putInt("WEB_VIEW_TYPE", ShowWebViewController.TYPE_IMPRESSUM);
 				pushViewController(new ShowWebViewController(getTabRootManager(),bundle));
 			} catch (Exception e) {
 				e.printStackTrace();
