@@ -124,7 +124,7 @@ public class ChooseLearningAndNativeLanguageViewController extends AbstractViewC
 				}
 
 			});
-			int size =  (int) 3 * getActivity().getResources().getDimensionPixelSize(R.dimen.text_size_button_default);
+			int size = 3 * getActivity().getResources().getDimensionPixelSize(R.dimen.text_size_button_default);
 			buttonSave.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(ImageUtils.getResizeImage(BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icon_save_language),size,size)), null, null, null);
 			new AsyncTask<String, String, String>() {
 				private Exception exception;

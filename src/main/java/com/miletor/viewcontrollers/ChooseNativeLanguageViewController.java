@@ -102,7 +102,7 @@ public class ChooseNativeLanguageViewController extends AbstractViewController{
 					int percent = getResources().getInteger(R.integer.button_drawable_precent);
 					if(percent>0)
 					{
-						int newH =  (int) (buttonSave.getHeight() * percent / 100);
+						int newH = buttonSave.getHeight() * percent / 100;
 						Bitmap bitMapToScale = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.icon_save_language);
 						BitmapDrawable bd = new BitmapDrawable(ImageUtils.getResizeImage(bitMapToScale, newH, newH));
 						buttonSave.setCompoundDrawablesWithIntrinsicBounds(bd, null, null, null);
