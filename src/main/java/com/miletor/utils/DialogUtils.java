@@ -127,7 +127,7 @@ public class DialogUtils {
 	}
 
 	public static void showAlertMessage(Context context, String message) {
-		showAlertMessage(context, (Dialog) null, message);
+		showAlertMessage(context, null, message);
 	}
 
 	/**
