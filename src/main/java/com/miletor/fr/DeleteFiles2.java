@@ -395,8 +395,7 @@ public class DeleteFiles2 extends Activity {
         }
 
         public Filter getFilter() {
-            Filter filter = null;
-            return filter;
+            return null;
         }
     }   
 }
