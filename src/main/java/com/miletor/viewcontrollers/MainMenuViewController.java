@@ -420,13 +420,13 @@ public class MainMenuViewController extends AbstractViewController {
 
 	private void vocabViewPressed(final boolean isPlayClicked) {
 		try {
-			final String code1 = Utils.getLearingLanguageCode();
-			final String code2 = Utils.getUserNativeLanguageCode();
+			final String learningCode = Utils.getLearingLanguageCode();
+			final String nativeCode = Utils.getUserNativeLanguageCode();
 			final boolean imageFilesDownloadNeeded = getSharedPreferences().getBoolean("KEY_VOCAB_FILES_DOWNLOAD", false) ? false : true;
-			final boolean targetAudioFileDownloadNeeded = getSharedPreferences().getBoolean("KEY_VOCAB_AUDIO_FILES_DOWNLOAD" + code1, false) ? false
-					: Arrays.asList(Constants.VOCABULARY_AUDIOS).contains(code1) ? true : false;
-			final boolean nativeAudioFileDownloadNeeded = getSharedPreferences().getBoolean("KEY_VOCAB_AUDIO_FILES_DOWNLOAD" + code2, false) ? false
-					: Arrays.asList(Constants.VOCABULARY_AUDIOS).contains(code2) ? true : false;
+			final boolean targetAudioFileDownloadNeeded = getSharedPreferences().getBoolean("KEY_VOCAB_AUDIO_FILES_DOWNLOAD" + learningCode, false) ? false
+					: Arrays.asList(Constants.VOCABULARY_AUDIOS).contains(learningCode) ? true : false;
+			final boolean nativeAudioFileDownloadNeeded = getSharedPreferences().getBoolean("KEY_VOCAB_AUDIO_FILES_DOWNLOAD" + nativeCode, false) ? false
+					: Arrays.asList(Constants.VOCABULARY_AUDIOS).contains(nativeCode) ? true : false;
 
 			List<String> urls = new ArrayList<String>();
 			List<String> keys = new ArrayList<String>();
@@ -439,15 +439,15 @@ public class MainMenuViewController extends AbstractViewController {
 			}
 
 			if (targetAudioFileDownloadNeeded) {
-				urls.add(String.format("http://www.courses.example/vocabulary/%smp3.zip", code1));
-				keys.add("KEY_VOCAB_AUDIO_FILES_DOWNLOAD" + code1);
-				prefixs.add(code1 + "vocab_");
+				urls.add(String.format("http://www.courses.example/vocabulary/%smp3.zip", learningCode));
+				keys.add("KEY_VOCAB_AUDIO_FILES_DOWNLOAD" + learningCode);
+				prefixs.add(learningCode + "vocab_");
 			}
 
 			if (nativeAudioFileDownloadNeeded) {
-				urls.add(String.format("http://www.courses.example/vocabulary/%smp3.zip", code2));
-				keys.add("KEY_VOCAB_AUDIO_FILES_DOWNLOAD" + code2);
-				prefixs.add(code2 + "vocab_");
+				urls.add(String.format("http://www.courses.example/vocabulary/%smp3.zip", nativeCode));
+				keys.add("KEY_VOCAB_AUDIO_FILES_DOWNLOAD" + nativeCode);
+				prefixs.add(nativeCode + "vocab_");
 			}
 
 			if (urls.size() > 0) {
