@@ -75,7 +75,7 @@ public class DeleteFiles2 extends Activity {
             textSize1 = getResources().getDimensionPixelSize(R.dimen.text_size_1);
             textSize3 = getResources().getDimensionPixelSize(R.dimen.text_size_3);
             textSize5 = getResources().getDimensionPixelSize(R.dimen.text_size_5);
-            float factor = sharedPreference.getFloat("KEY_FONT_FACTOR_OTHETRS", 1);
+            float factor = sharedPreference.getFloat("KEY_FONT_FACTOR_OTHETRS", Constants.DEFAULT_FONT_FACTOR_OTHETRS);
             size = textSize5 * factor;
             
             listView = (ListView) findViewById(R.id.list_view);

@@ -19,6 +19,7 @@ import com.custom.tab.AbstractTabRootManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.miletor.utils.Canceller;
+import com.miletor.utils.Constants;
 import com.miletor.utils.DialogUtils;
 import com.miletor.utils.DownloadInfo;
 import com.miletor.utils.FileUtils;
@@ -225,14 +226,14 @@ public class FiftyLanguagesActivity extends FragmentActivity {
 	}
 
 	public float getOtherTextFontSizeFactor() {
-		return PreferenceManager.getDefaultSharedPreferences(this).getFloat("KEY_FONT_FACTOR_OTHETRS", 1.0f);
+		return PreferenceManager.getDefaultSharedPreferences(this).getFloat("KEY_FONT_FACTOR_OTHETRS", Constants.DEFAULT_FONT_FACTOR_OTHETRS);
 	}
 
 	public float getNativeLangFontSizeFactor() {
-		return PreferenceManager.getDefaultSharedPreferences(this).getFloat("KEY_FONT_FACTOR_NATIVE_LANGUAGE", 1.0f);
+		return PreferenceManager.getDefaultSharedPreferences(this).getFloat("KEY_FONT_FACTOR_NATIVE_LANGUAGE", Constants.DEFAULT_FONT_FACTOR_NATIVE_LANGUAGE);
 	}
 
 	public float getLearningLangFontSizeFactor() {
-		return PreferenceManager.getDefaultSharedPreferences(this).getFloat("KEY_FONT_FACTOR_LEARNING_LANGUAGE", 1.0f);
+		return PreferenceManager.getDefaultSharedPreferences(this).getFloat("KEY_FONT_FACTOR_LEARNING_LANGUAGE", Constants.DEFAULT_FONT_FACTOR_LEARNING_LANGUAGE);
 	}
 }
