@@ -99,8 +99,7 @@ public class AlphabetMenuViewController extends AbstractViewController {
 	private ViewFlow viewFlow;
 	private GridView gridView;
 	private GridAdapter gridAdapter;
-	private View view1;
-	private View view2;
+	private View pagesContainer;
 	private String learningLanguageCode;
 	// UI for learn and test
 	private RelativeLayout relativeLayout1;
@@ -149,8 +148,7 @@ public class AlphabetMenuViewController extends AbstractViewController {
 			gridView = (GridView) findViewById(R.id.gridview);
 
 			// 7. Container
-			view1 = (View) findViewById(R.id.list_container);
-			view2 = gridView;
+			pagesContainer = findViewById(R.id.list_container);
 
 			// title
 			titleTextView = (TextView) findViewById(R.id.title_text_view);
@@ -581,7 +579,7 @@ public class AlphabetMenuViewController extends AbstractViewController {
 				mode = MODE_FIRST_IMAGE;
 				adap.notifyDataSetChanged();
 			}
-			Animation[] animc = AnimationFactory.flipAnimation(view1, view2,
+			Animation[] animc = AnimationFactory.flipAnimation(pagesContainer, gridView,
 					AnimationFactory.FlipDirection.LEFT_RIGHT, 500, null);
 			alphabetViewAnimator.setOutAnimation(animc[0]);
 			alphabetViewAnimator.setInAnimation(animc[1]);
