@@ -128,7 +128,7 @@ public class CustomSurfaceView extends SurfaceView implements
 						// the pressed look.
 						state = wc.getState();
 						// mark the touched circle as pressed
-						wc.setState(1);
+						wc.setState(WordCircle.STATE_FIX);
 						break;
 					}
 				}

@@ -154,17 +154,17 @@ public class BubbleViewController extends AbstractViewController {
 					try {
 						// lastIndex -1 means nothing is selected, so the first tap selects.
 						if (lastIndex == -1) {
-							wordCircles.get(index).setState(1);
+							wordCircles.get(index).setState(WordCircle.STATE_FIX);
 							lastIndex = index;
 						} else {
 							// Tapping the selected circle again deselects it without counting an
 							// error.
 							if (lastIndex == index) {
-								wordCircles.get(index).setState(0);
+								wordCircles.get(index).setState(WordCircle.STATE_NORMAL);
 							}
 
 							else if (lastIndex >= wordCircles.size() - 1) {
-								wordCircles.get(lastIndex).setState(0);
+								wordCircles.get(lastIndex).setState(WordCircle.STATE_NORMAL);
 								errorCount++;
 								errorCountVirew.setText(Integer.toString(errorCount));
 
@@ -172,17 +172,17 @@ public class BubbleViewController extends AbstractViewController {
 								// Partners sit at indexes 2k and 2k+1 and may be tapped in either
 								// order.
 								if (lastIndex % 2 == 0 && index == lastIndex + 1) {
-									wordCircles.get(index).setState(2);
-									wordCircles.get(lastIndex).setState(2);
+									wordCircles.get(index).setState(WordCircle.STATE_EXPLOSIONING);
+									wordCircles.get(lastIndex).setState(WordCircle.STATE_EXPLOSIONING);
 									successCount++;
 									successCountVirew.setText(Integer.toString(successCount));
 								} else if (lastIndex % 2 == 1 && index + 1 == lastIndex) {
-									wordCircles.get(index).setState(2);
-									wordCircles.get(lastIndex).setState(2);
+									wordCircles.get(index).setState(WordCircle.STATE_EXPLOSIONING);
+									wordCircles.get(lastIndex).setState(WordCircle.STATE_EXPLOSIONING);
 									successCount++;
 									successCountVirew.setText(Integer.toString(successCount));
 								} else {
-									wordCircles.get(lastIndex).setState(0);
+									wordCircles.get(lastIndex).setState(WordCircle.STATE_NORMAL);
 									errorCount++;
 									errorCountVirew.setText(Integer.toString(errorCount));
 								}
