@@ -136,10 +136,10 @@ public class BubbleViewController extends AbstractViewController {
 			lessonNumbers.setText(StringUtils.getStringLessonIndexes(String.valueOf(numberFormat.format(start)) + "-"
 					+ String.valueOf(numberFormat.format(end))));
 
-			final Typeface tf1 = Utils.getTypeface(getActivity(), nativeLanguageCode);
-			final Typeface tf2 = Utils.getTypeface(getActivity(), targetLanguageCode);
-			final int g1 = Utils.getGravity(getActivity(), nativeLanguageCode);
-			final int g2 = Utils.getGravity(getActivity(), targetLanguageCode);
+			final Typeface nativeTypeface = Utils.getTypeface(getActivity(), nativeLanguageCode);
+			final Typeface targetTypeface = Utils.getTypeface(getActivity(), targetLanguageCode);
+			final int nativeGravity = Utils.getGravity(getActivity(), nativeLanguageCode);
+			final int targetGravity = Utils.getGravity(getActivity(), targetLanguageCode);
 
 			surfaceView.setDPIFactor(dpiFactor);
 
@@ -196,12 +196,12 @@ public class BubbleViewController extends AbstractViewController {
 
 								DialogUtils.OnNameInputButtonClickListener okListener = new DialogUtils.OnNameInputButtonClickListener() {
 									@Override
-									public void onClick(final Dialog dialog, String code) {
+									public void onClick(final Dialog dialog, String name) {
 										// An empty name keeps the dialog open with a toast; only a
 										// non-empty name saves the score and leaves.
-										if (code != null && code.length() > 0) {
+										if (name != null && name.length() > 0) {
 											dialog.dismiss();
-											saveData(code);
+											saveData(name);
 											finish();
 											getActivity().setCurrentTabIndex(2);
 										} else {
@@ -213,7 +213,7 @@ public class BubbleViewController extends AbstractViewController {
 
 								DialogUtils.OnNameInputButtonClickListener cancelListener = new DialogUtils.OnNameInputButtonClickListener() {
 									@Override
-									public void onClick(final Dialog dialog, String code) {
+									public void onClick(final Dialog dialog, String name) {
 										// Cancel closes the game without saving a score.
 										dialog.dismiss();
 										finish();
@@ -248,7 +248,7 @@ public class BubbleViewController extends AbstractViewController {
 					// onPostExecute's runnable is caught there, and no circles are added.
 					try {
 						wordlists = getActivity().getDatabaseAccessor().getBubbleData(nativeLanguageId,
-								targetLanguageId, sortNo, nativeLanguageCode, targetLanguageCode, tf1, tf2,
+								targetLanguageId, sortNo, nativeLanguageCode, targetLanguageCode, nativeTypeface, targetTypeface,
 								fontSizeNative, fontSizeLearning, dpiFactor);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -274,16 +274,16 @@ public class BubbleViewController extends AbstractViewController {
 								// circles.
 								for (int i = 0; i < size - 1; i++) {
 
-									surfaceView.addWordCircle(wordlists.get(i)[0], tf1, fontSizeNative,
-											g1, dpiFactor, 0xE700FF00);
+									surfaceView.addWordCircle(wordlists.get(i)[0], nativeTypeface, fontSizeNative,
+											nativeGravity, dpiFactor, 0xE700FF00);
 									
-									surfaceView.addWordCircle(wordlists.get(i)[1], tf2, fontSizeLearning,
-											g2, dpiFactor, 0xE70000FF);
+									surfaceView.addWordCircle(wordlists.get(i)[1], targetTypeface, fontSizeLearning,
+											targetGravity, dpiFactor, 0xE70000FF);
 
 								}
 
-								surfaceView.addWordCircle(wordlists.get(size - 1)[1], tf2,
-										fontSizeLearning, g2, dpiFactor, 0xE70000FF);
+								surfaceView.addWordCircle(wordlists.get(size - 1)[1], targetTypeface,
+										fontSizeLearning, targetGravity, dpiFactor, 0xE70000FF);
 
 								wordCircles = surfaceView.getWordCircles();
 								surfaceView.setActive(true);
@@ -313,10 +313,10 @@ public class BubbleViewController extends AbstractViewController {
 		super.onDestroy();
 	}
 
-	private void saveData(String code) {
+	private void saveData(String name) {
 		// The percentage uses integer division and truncates, so 2 successes and 1 error store "66
 		// %".
-		getActivity().getDatabaseAccessor().saveScore(code,
+		getActivity().getDatabaseAccessor().saveScore(name,
 				Integer.toString(Math.round(successCount * 100 / (successCount + errorCount))) + " %", targetLanguageId,
 				Integer.toString(args.getInt("LESSON_INDEX", 0)));
 
