@@ -133,8 +133,8 @@ public class BubbleViewController extends AbstractViewController {
 			// the three-digit format.
 			int start = (Integer.parseInt(sortNo) - 1) / 5 * 5 + 1;
 			int end = start + 5 - 1;
-			lessonNumbers.setText(StringUtils.getStringLessonIndexes(String.valueOf(numberFormat.format(start)) + "-"
-					+ String.valueOf(numberFormat.format(end))));
+			lessonNumbers.setText(StringUtils.getStringLessonIndexes(numberFormat.format(start) + "-"
+					+ numberFormat.format(end)));
 
 			final Typeface nativeTypeface = Utils.getTypeface(getActivity(), nativeLanguageCode);
 			final Typeface targetTypeface = Utils.getTypeface(getActivity(), targetLanguageCode);
