@@ -11,6 +11,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.custom.tab.AbstractTabRootManager;
 import com.custom.tab.AbstractViewController;
@@ -193,7 +194,7 @@ public class CheckPronunciationViewController extends AbstractViewController
 							Utils.playFile(f, getActivity(), ocl);
 						} else {
 							if (Utils.isDeviceOnline(getActivity())) {
-								DialogUtils.showToast(getActivity(), String.format(getString(R.string.downloading), getString(R.string.audio_file)), 0);
+								DialogUtils.showToast(getActivity(), String.format(getString(R.string.downloading), getString(R.string.audio_file)), Toast.LENGTH_SHORT);
 								String url = FileUtils.getLessonFileURL(fIndex);
 								DownloadCompleteListener dcl = new DownloadCompleteListener() {
 									@Override
@@ -207,13 +208,13 @@ public class CheckPronunciationViewController extends AbstractViewController
 									@Override
 									public void exception(Exception exception)
 									{
-										DialogUtils.showToast(getActivity(), StringUtils.getStringServerDown(), 1);
+										DialogUtils.showToast(getActivity(), StringUtils.getStringServerDown(), Toast.LENGTH_LONG);
 									}
 								};
 
 								FileUtils.downloadFile(getActivity(), f, dcl, url);
 							} else {
-								DialogUtils.showToast(getActivity(), getString(R.string.message_go_online), 1);
+								DialogUtils.showToast(getActivity(), getString(R.string.message_go_online), Toast.LENGTH_LONG);
 							}
 						}
 					} catch (Exception e) {
