@@ -223,8 +223,8 @@ public class CatchTheWordViewController extends AbstractViewController {
             round = 0;
             successCount = 0;
             successCountExample = 0;
-            life = 10;
-            lifeExample = 10;
+            life = LIFE;
+            lifeExample = LIFE;
             isDestroyed = false;
             tvSuccessCount.setText(Integer.toString(successCount));
             tvFailoureCount.setText(Integer.toString(LIFE - life));
@@ -1384,7 +1384,7 @@ public class CatchTheWordViewController extends AbstractViewController {
         try {
             round = 0;
             successCount = 0;
-            life = 10;
+            life = LIFE;
             isDestroyed = false;
             tvSuccessCount.setText(Integer.toString(successCount));
             tvFailoureCount.setText(Integer.toString(LIFE - life));
@@ -1734,8 +1734,7 @@ public class CatchTheWordViewController extends AbstractViewController {
     public static final int EXPLOTION_TIME = 500;
 
     /**
-     * life is set to the literal 10 in the constructor and in reset(), and the failure count is
-     * LIFE - life, so both must stay equal to MAXIMUM_LIFE.
+     * Lives at the start of a game and of the example; the failure count is LIFE - life.
      */
     private final int LIFE = MAXIMUM_LIFE;
 
