@@ -348,7 +348,7 @@ public class CatchTheWordViewController extends AbstractViewController {
                                 // With option 2 the image was hidden during the flight. It is
                                 // shown for the explosion, and the layout is raised by the image
                                 // size to make room for it.
-                                if (slidingViewShowingOption == 2) {
+                                if (slidingViewShowingOption == CatchTheWordPreferencesViewController.SHOW_ONLY_TEXT) {
                                     ivWordContainer.setVisibility(View.VISIBLE);
 
                                     slidingViewParams.topMargin = slidingViewParams.topMargin - slidingImageDimen;
@@ -989,10 +989,10 @@ public class CatchTheWordViewController extends AbstractViewController {
             layoutWord.setVisibility(View.VISIBLE);
             // slidingViewShowingOption 1 shows only the image, 2 only the text, and any other
             // value both.
-            if (slidingViewShowingOption == 1) {
+            if (slidingViewShowingOption == CatchTheWordPreferencesViewController.SHOW_ONLY_IMAGE) {
                 tvWord.setVisibility(View.GONE);
                 ivWordContainer.setVisibility(View.VISIBLE);
-            } else if (slidingViewShowingOption == 2) {
+            } else if (slidingViewShowingOption == CatchTheWordPreferencesViewController.SHOW_ONLY_TEXT) {
                 tvWord.setVisibility(View.VISIBLE);
                 ivWordContainer.setVisibility(View.GONE);
             } else {
@@ -1055,10 +1055,10 @@ public class CatchTheWordViewController extends AbstractViewController {
             lastMarginLeft = slidingViewParamsExample.leftMargin;
 
             layoutWordExample.setVisibility(View.VISIBLE);
-            if (slidingViewShowingOption == 1) {
+            if (slidingViewShowingOption == CatchTheWordPreferencesViewController.SHOW_ONLY_IMAGE) {
                 tvWordExample.setVisibility(View.GONE);
                 ivWordContainerExample.setVisibility(View.VISIBLE);
-            } else if (slidingViewShowingOption == 2) {
+            } else if (slidingViewShowingOption == CatchTheWordPreferencesViewController.SHOW_ONLY_TEXT) {
                 tvWordExample.setVisibility(View.VISIBLE);
                 ivWordContainerExample.setVisibility(View.GONE);
             } else {
@@ -1172,7 +1172,7 @@ public class CatchTheWordViewController extends AbstractViewController {
                                 // With option 2 the image was hidden during the flight. It is
                                 // shown for the explosion, and the layout is raised by the image
                                 // size to make room for it.
-                                if (slidingViewShowingOption == 2) {
+                                if (slidingViewShowingOption == CatchTheWordPreferencesViewController.SHOW_ONLY_TEXT) {
                                     ivWordContainer.setVisibility(View.VISIBLE);
 
                                     slidingViewParams.topMargin = slidingViewParams.topMargin - slidingImageDimen;
@@ -1327,13 +1327,13 @@ public class CatchTheWordViewController extends AbstractViewController {
      */
     private void loadSettings() {
         try {
-            totalNumbeOfRound = getSharedPreferences().getInt("KEY_CATCH_THE_WORD_NUMBER_OF_ROUNDS_KEY", 5);
-            slidingViewShowingOption = getSharedPreferences().getInt("KEY_CATCH_THE_WORD_TOP_VIEW_OPTIONS", 0);
-            isSoundEnable = getSharedPreferences().getBoolean("KEY_CATCH_THE_WORD_SOUND_OPTION", true);
+            totalNumbeOfRound = getSharedPreferences().getInt(CatchTheWordPreferencesViewController.NUMBER_OF_ROUNDS_KEY, CatchTheWordPreferencesViewController.DEFAULT_NUMBER_OF_ROUNDS);
+            slidingViewShowingOption = getSharedPreferences().getInt(CatchTheWordPreferencesViewController.KEY_CATCH_THE_WORD_TOP_VIEW_OPTIONS, CatchTheWordPreferencesViewController.DEFAULT_THE_WORD_TOP_VIEW_OPTION);
+            isSoundEnable = getSharedPreferences().getBoolean(CatchTheWordPreferencesViewController.KEY_CATCH_THE_WORD_SOUND_OPTION, CatchTheWordPreferencesViewController.DEFAULT_CATCH_THE_WORD_SOUND_OPTION);
 
             float sizeFactor;
-            int languageFor = getSharedPreferences().getInt("KEY_CATCH_THE_WORD_LANGUAGE_OPTIONS", 0);
-            if (languageFor == 0) {
+            int languageFor = getSharedPreferences().getInt(CatchTheWordPreferencesViewController.KEY_CATCH_THE_WORD_LANGUAGE_OPTIONS, CatchTheWordPreferencesViewController.DEFAULT_LANGUAGE);
+            if (languageFor == CatchTheWordPreferencesViewController.THE_LANGUAGE_I_LEARN) {
                 languageCode = Utils.getLearingLanguageCode();
                 sizeFactor = getActivity().getLearningLangFontSizeFactor();
             } else {
