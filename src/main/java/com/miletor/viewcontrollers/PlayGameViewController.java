@@ -230,11 +230,11 @@ public class PlayGameViewController extends AbstractViewController {
             // A new image or option count only takes effect on the next fetch. Only
             // PLAY_GAME_SETTING_CHANGED_KEY restarts the game.
             if ("NUMBER_OF_IMAGES_KEY".equals(key)) {
-                numberOfImages = getSharedPreferences().getInt("NUMBER_OF_IMAGES_KEY", 2);
+                numberOfImages = getSharedPreferences().getInt(GamePreferencesViewController.NUMBER_OF_IMAGES_KEY, GamePreferencesViewController.DEFAULT_NUMBER_OF_IMAGES);
             } else if ("NUMBER_OF_OPTIONS_KEY".equals(key)) {
-                numberOfOptions = getSharedPreferences().getInt("NUMBER_OF_OPTIONS_KEY", 3);
+                numberOfOptions = getSharedPreferences().getInt(GamePreferencesViewController.NUMBER_OF_OPTIONS_KEY, GamePreferencesViewController.DEFAULT_NUMBER_OF_OPTIONS);
             } else if ("NUMBER_OF_SECS_KEY".equals(key)) {
-                gameTime = getSharedPreferences().getInt("NUMBER_OF_SECS_KEY", 5);
+                gameTime = getSharedPreferences().getInt(GamePreferencesViewController.NUMBER_OF_SECS_KEY, GamePreferencesViewController.DEFAULT_NUMBER_OF_SECS);
             } else if ("PLAY_GAME_SETTING_CHANGED_KEY".equals(key)) {
                 // Restarting discards the current score and round.
                 reload();
@@ -261,11 +261,11 @@ public class PlayGameViewController extends AbstractViewController {
 
     private void loadSettings() {
         try {
-            numberOfImages = getSharedPreferences().getInt("NUMBER_OF_IMAGES_KEY", 2);
+            numberOfImages = getSharedPreferences().getInt(GamePreferencesViewController.NUMBER_OF_IMAGES_KEY, GamePreferencesViewController.DEFAULT_NUMBER_OF_IMAGES);
 
-            numberOfOptions = getSharedPreferences().getInt("NUMBER_OF_OPTIONS_KEY", 3);
+            numberOfOptions = getSharedPreferences().getInt(GamePreferencesViewController.NUMBER_OF_OPTIONS_KEY, GamePreferencesViewController.DEFAULT_NUMBER_OF_OPTIONS);
 
-            gameTime = getSharedPreferences().getInt("NUMBER_OF_SECS_KEY", 5);
+            gameTime = getSharedPreferences().getInt(GamePreferencesViewController.NUMBER_OF_SECS_KEY, GamePreferencesViewController.DEFAULT_NUMBER_OF_SECS);
         } catch (Exception e) {
             e.printStackTrace();
         }
