@@ -90,8 +90,7 @@ public class GamePreferencesViewController extends AbstractViewController {
 					// Worked example with step 2: progress 27 gives 27 / 20 = 1.35, which rounds
 					// to 1. That is 2 steps above the minimum, so the bar snaps to progress 20 and
 					// shows 4.
-					long longValue = Math.round(floatValue);
-					final int intValue = (int) longValue;
+					final int intValue = Math.round(floatValue);
 					final int progress10 = intValue * numberOfImagesStepSize ;
 					
 					// setProgress fires onProgressChanged again with the snapped progress, which
@@ -111,8 +110,7 @@ public class GamePreferencesViewController extends AbstractViewController {
 					// Same rounding as onStopTrackingTouch, so while dragging the label already
 					// shows the value the bar will snap to.
 					final float floatValue = progress / (10.0f * numberOfImagesStepSize);
-					long longValue = Math.round(floatValue);
-					final int intValue = (int) longValue;
+					final int intValue = Math.round(floatValue);
 					final int progress10 = intValue  * numberOfImagesStepSize ;
 					
 					// This label text is the value the Save button parses and stores, so it must
@@ -142,8 +140,7 @@ public class GamePreferencesViewController extends AbstractViewController {
 					int progress = seek.getProgress();
 				
 					final float floatValue = progress / (10.0f * numberOfOptionsStepSize);
-					long longValue = Math.round(floatValue);
-					final int intValue = (int) longValue;
+					final int intValue = Math.round(floatValue);
 					final int progress10 = intValue * numberOfOptionsStepSize ;
 					
 					seek.setProgress(progress10 * 10);
@@ -159,8 +156,7 @@ public class GamePreferencesViewController extends AbstractViewController {
 				public void onProgressChanged(final SeekBar seek, final int progress, final boolean fromUser) {
 					
 					final float floatValue = progress / (10.0f * numberOfOptionsStepSize);
-					long longValue = Math.round(floatValue);
-					final int intValue = (int) longValue;
+					final int intValue = Math.round(floatValue);
 					final int progress10 = intValue  * numberOfOptionsStepSize ;
 					
 					currentValueNumberOfOptions.setText(Integer.toString(progress10+ MINIMUM_NUMBER_OF_OPTIONS));
@@ -188,8 +184,7 @@ public class GamePreferencesViewController extends AbstractViewController {
 					int progress = seek.getProgress();
 				
 					final float floatValue = progress / (10.0f * numberOfSecsStepSize);
-					long longValue = Math.round(floatValue);
-					final int intValue = (int) longValue;
+					final int intValue = Math.round(floatValue);
 					final int progress10 = intValue * numberOfSecsStepSize ;
 					
 					seek.setProgress(progress10 * 10);
@@ -205,8 +200,7 @@ public class GamePreferencesViewController extends AbstractViewController {
 				public void onProgressChanged(final SeekBar seek, final int progress, final boolean fromUser) {
 					
 					final float floatValue = progress / (10.0f * numberOfSecsStepSize);
-					long longValue = Math.round(floatValue);
-					final int intValue = (int) longValue;
+					final int intValue = Math.round(floatValue);
 					final int progress10 = intValue  * numberOfSecsStepSize ;
 					
 					currentValueNumberOfSecs.setText(Integer.toString(progress10+ MINIMUM_NUMBER_OF_SECS));
