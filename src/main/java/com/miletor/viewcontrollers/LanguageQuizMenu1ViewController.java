@@ -108,7 +108,7 @@ public class LanguageQuizMenu1ViewController extends AbstractViewController {
 	private void showLearnAboutTheWorldMenu() {
 		// A value of 1 marks this path, while the quiz menu path writes 0. Because the bundle is
 		// shared, each path sets the value itself.
-		args.putInt("CONTINENT_DISPATCH_TYPE", 1);
+		args.putInt(Mp3MenuViewController.KEY_CONTINENT_DISPATCH_TYPE, Mp3MenuViewController.DISPATCH_TYPE_LEARN);
 		pushViewController(new LearnAboutTheWorldMenuViewController(getTabRootManager(), args));
 	}
 

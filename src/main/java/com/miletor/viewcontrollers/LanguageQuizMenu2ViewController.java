@@ -121,7 +121,7 @@ public class LanguageQuizMenu2ViewController extends AbstractViewController {
 
 		// Both values are written on every click because args is the shared bundle and may hold
 		// other values, such as dispatch type 1 from the learn path.
-		args.putInt("CONTINENT_DISPATCH_TYPE", 0);
+		args.putInt(Mp3MenuViewController.KEY_CONTINENT_DISPATCH_TYPE, Mp3MenuViewController.DISPATCH_TYPE_QUIZ);
 		args.putInt("LAN_QUIZ_MENU1_SELECTED_INDEX", selectedIndexMenu1);
 
 		// map the list position back to the full option index, skipping the removed entry
