@@ -234,11 +234,11 @@ public class LessonListViewController  extends AbstractViewController {
 					pushViewController(new TestListViewController(getTabRootManager(), args));
 					break;
 				case 3 :
-					args.putInt("WEB_VIEW_TYPE", 3);
+					args.putInt("WEB_VIEW_TYPE", ShowWebViewController.TYPE_LOAD_URL);
 					int lessonIndex = args.getInt("LESSON_INDEX", 0) * 10 + position + 1;
-					args.putString("KEY_TARGET_URL", String.format("http://www.courses.example/did_you_know/%s%03d.HTM",
+					args.putString(ShowWebViewController.KEY_TARGET_URL, String.format("http://www.courses.example/did_you_know/%s%03d.HTM",
 							Utils.getUserNativeLanguageCode(), lessonIndex));
-					args.putString("KEY_TITLE ", getString(R.string.did_you_know));
+					args.putString(ShowWebViewController.KEY_TITLE, getString(R.string.did_you_know));
 					pushViewController(new ShowWebViewController(getTabRootManager(), args));
 					break;
 			}		
