@@ -374,7 +374,7 @@ public class LanguageQuizViewController extends AbstractViewController {
 		bottomCountryView.setText("");
 		bottomCapitalView.setText("");
 		bottomLanguageView.setText("");
-		bottomContainer.setBackgroundColor(0);
+		bottomContainer.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 	}
 
 	private void optionClicked(int clickedIndex,View clickedView){
