@@ -205,11 +205,11 @@ public class CatchTheWordPreferencesViewController extends AbstractViewControlle
 				@Override
 				public void onStopTrackingTouch(SeekBar seek) {
 					// snap the thumb to the nearest step
-					int mod2Value = Math.round((float) seek.getProgress() / (numberOfRoundsStepSize * 10));
+					int steps = Math.round((float) seek.getProgress() / (numberOfRoundsStepSize * 10));
 					// For example, releasing at progress 34 gives round(34 / 10) = 3, so the thumb
 					// moves to 30 and the label reads 6. Setting the progress here fires
 					// onProgressChanged again with the snapped value.
-					int value = mod2Value * numberOfRoundsStepSize;
+					int value = steps * numberOfRoundsStepSize;
 					seek.setProgress(value * 10);
 				}
 				@Override
