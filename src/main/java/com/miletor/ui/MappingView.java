@@ -408,17 +408,17 @@ public class MappingView extends RelativeLayout implements View.OnTouchListener 
 
 						// the last remaining answer is placed automatically
 						if (activeViews.size() == 1) {
-							View v1 = activeViews.get(0);
+							View lastAnswer = activeViews.get(0);
 
-							String cText = ((Button) v1).getText().toString();
+							String cText = ((Button) lastAnswer).getText().toString();
 							for (int i = 0; i < lData.size(); i++) {
 								if (originalMapping.get(lData.get(i)).equals(
 										cText)) {
-									activeViews.remove(v1);
+									activeViews.remove(lastAnswer);
 									mapping.put(i, rData.indexOf(cText));
-									v1.setOnTouchListener(null);
-									Point point = viewMapping.get(v1);
-									RelativeLayout.LayoutParams lParam = (RelativeLayout.LayoutParams) v1
+									lastAnswer.setOnTouchListener(null);
+									Point point = viewMapping.get(lastAnswer);
+									RelativeLayout.LayoutParams lParam = (RelativeLayout.LayoutParams) lastAnswer
 											.getLayoutParams();
 									if (point != null) {
 										final int row = i;
@@ -427,7 +427,7 @@ public class MappingView extends RelativeLayout implements View.OnTouchListener 
 										postDelayed(new Runnable() {
 											@Override
 											public void run() {
-												moveAnimating(v1, lParam, point.x,
+												moveAnimating(lastAnswer, lParam, point.x,
 														point.y, Math.round(dw2),
 														Math.round(row
 																* h + h / 2F - fontSize
