@@ -242,7 +242,7 @@ public class ReadingComprehensionViewController extends
 				v.setBackgroundResource(R.drawable.button_fill_in_the_blank_background_error);
 			}
 
-			this.processNext((this.correctIndex == option ? true : false),
+			this.processNext(this.correctIndex == option,
 					option,v);
 		} catch (Exception e) {
 			e.printStackTrace();
