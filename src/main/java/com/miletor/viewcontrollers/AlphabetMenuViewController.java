@@ -30,6 +30,7 @@ import android.widget.ViewAnimator;
 import com.custom.tab.AbstractTabRootManager;
 import com.custom.tab.AbstractViewController;
 import com.miletor.fr.R;
+import com.miletor.utils.Constants;
 import com.miletor.utils.DialogUtils;
 import com.miletor.utils.DialogUtils.OnDialogButtonClickListener;
 import com.miletor.utils.FileUtils;
@@ -396,7 +397,7 @@ public class AlphabetMenuViewController extends AbstractViewController {
 										relativeLayout1
 												.setBackgroundResource(R.drawable.red_bordered_background_gray);
 									}
-									animate(imageView1, isCorrect ? 3000 : 100,
+									animate(imageView1, isCorrect ? Constants.EXERCISE_CORRECT_SLEEP_TIME : Constants.EXERCISE_INCORRECT_SLEEP_TIME,
 											isCorrect);
 									break;
 								case R.id.relative_layout_2:
@@ -422,7 +423,7 @@ public class AlphabetMenuViewController extends AbstractViewController {
 										relativeLayout2
 												.setBackgroundResource(R.drawable.red_bordered_background_gray);
 									}
-									animate(imageView2, isCorrect ? 3000 : 100,
+									animate(imageView2, isCorrect ? Constants.EXERCISE_CORRECT_SLEEP_TIME : Constants.EXERCISE_INCORRECT_SLEEP_TIME,
 											isCorrect);
 									break;
 								case R.id.relative_layout_3:
@@ -449,7 +450,7 @@ public class AlphabetMenuViewController extends AbstractViewController {
 										relativeLayout3
 												.setBackgroundResource(R.drawable.red_bordered_background_gray);
 									}
-									animate(imageView3, isCorrect ? 3000 : 100,
+									animate(imageView3, isCorrect ? Constants.EXERCISE_CORRECT_SLEEP_TIME : Constants.EXERCISE_INCORRECT_SLEEP_TIME,
 											isCorrect);
 									break;
 								case R.id.relative_layout_4:
@@ -476,7 +477,7 @@ public class AlphabetMenuViewController extends AbstractViewController {
 										relativeLayout4
 												.setBackgroundResource(R.drawable.red_bordered_background_gray);
 									}
-									animate(imageView4, isCorrect ? 3000 : 100,
+									animate(imageView4, isCorrect ? Constants.EXERCISE_CORRECT_SLEEP_TIME : Constants.EXERCISE_INCORRECT_SLEEP_TIME,
 											isCorrect);
 									break;
 								}
