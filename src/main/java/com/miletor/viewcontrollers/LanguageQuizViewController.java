@@ -20,6 +20,7 @@ import android.widget.ViewAnimator;
 import com.custom.tab.AbstractTabRootManager;
 import com.custom.tab.AbstractViewController;
 import com.miletor.fr.R;
+import com.miletor.utils.Constants;
 import com.miletor.utils.DialogUtils;
 import com.miletor.utils.StringUtils;
 import com.miletor.utils.Utils;
@@ -488,9 +489,9 @@ public class LanguageQuizViewController extends AbstractViewController {
 					if(isCorrect){
 						// Feedback lasts at least 3 s after a correct answer and 1 s after a wrong
 						// one.
-						mSec=3000;
+						mSec=Constants.LANGUAGE_QUIZ_CORRECT_SLEEP_TIME;
 					}else{
-						mSec=1000;
+						mSec=Constants.LANGUAGE_QUIZ_WRONG_SLEEP_TIME;
 					}
 					// Sleeps only for the part of the minimum time that the lookup did not use.
 					// For example, a correct answer whose query took 400 ms sleeps 3000 + start -
