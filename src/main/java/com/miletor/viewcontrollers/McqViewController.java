@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.custom.tab.AbstractTabRootManager;
 import com.custom.tab.AbstractViewController;
 import com.miletor.fr.R;
+import com.miletor.utils.Constants;
 import com.miletor.utils.DialogUtils;
 import com.miletor.utils.DownloadCompleteListener;
 import com.miletor.utils.FileUtils;
@@ -178,7 +179,7 @@ public class McqViewController extends AbstractViewController implements
 						// nativeLanguageId throws here.
 						mcqData = getActivity().getDatabaseAccessor().getTestMCQ( nativeLanguageId, 
 								wordlists.get(currentIndex)[0], 
-								Integer.toString( Integer.parseInt(nativeLanguageId) + (51* 10*lessonIndex) + (51*listIndex)) ,
+								Integer.toString( Integer.parseInt(nativeLanguageId) + (Constants.NUMBER_OF_LANGUAGE* 10*lessonIndex) + (Constants.NUMBER_OF_LANGUAGE*listIndex)) ,
 								Utils.getUserNativeLanguageCode(), Utils.getLearingLanguageCode());
 
 					} catch (Exception e) {
@@ -518,7 +519,7 @@ public class McqViewController extends AbstractViewController implements
 								
 							mcqData = getActivity().getDatabaseAccessor().getTestMCQ( nativeLanguageId, 
 																						wordlists.get(currentIndex)[0], 
-																						Integer.toString( Integer.parseInt(nativeLanguageId) + (51* 10*lessonIndex) + (51*listIndex)) ,
+																						Integer.toString( Integer.parseInt(nativeLanguageId) + (Constants.NUMBER_OF_LANGUAGE* 10*lessonIndex) + (Constants.NUMBER_OF_LANGUAGE*listIndex)) ,
 																						Utils.getUserNativeLanguageCode(), Utils.getLearingLanguageCode());
 												
 						// Keeps the result colours on screen for at least 2000 ms counted from the
