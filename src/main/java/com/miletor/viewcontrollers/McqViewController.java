@@ -525,7 +525,7 @@ public class McqViewController extends AbstractViewController implements
 						// Keeps the result colours on screen for at least 2000 ms counted from the
 						// lookup start. For example, a 300 ms lookup sleeps 1700 ms, while a
 						// lookup over 2000 ms does not sleep.
-						final long duration = 2000 - ( System.currentTimeMillis()-start );
+						final long duration = Constants.MCQ_INTERVAL - ( System.currentTimeMillis()-start );
 						
 						if ( duration > 0 ) {
 							Thread.sleep(duration);
