@@ -23,6 +23,7 @@ import android.widget.ViewAnimator;
 import com.custom.tab.AbstractTabRootManager;
 import com.custom.tab.AbstractViewController;
 import com.miletor.fr.R;
+import com.miletor.utils.Constants;
 import com.miletor.utils.DialogUtils;
 import com.miletor.utils.DialogUtils.OnNameInputButtonClickListener;
 import com.miletor.utils.DownloadCompleteListener;
@@ -528,7 +529,7 @@ public class FillInTheBlankViewController extends AbstractViewController impleme
 						}
 						// With sleep at 0 there is no wait; a positive value would make this step
 						// take at least that many milliseconds.
-						int sleep = 0;
+						long sleep = Constants.FILL_IN_THE_BLANK_SLEEP_TIME;
 						long diff = sleep + start - System.currentTimeMillis();
 						if (diff > 0) {
 							Thread.sleep(diff);
