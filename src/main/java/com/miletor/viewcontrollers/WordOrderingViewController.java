@@ -24,6 +24,7 @@ import android.widget.ViewAnimator;
 import com.custom.tab.AbstractTabRootManager;
 import com.custom.tab.AbstractViewController;
 import com.miletor.fr.R;
+import com.miletor.utils.Constants;
 import com.miletor.utils.DialogUtils;
 import com.miletor.utils.DownloadCompleteListener;
 import com.miletor.utils.FileUtils;
@@ -203,8 +204,8 @@ public class WordOrderingViewController extends AbstractViewController implement
 			sortNo = args.getString("SORT_NO");//获取课程序号
 			// Rounds the lesson number down to the first of its block of five, e.g. SORT_NO "7":
 			// (7-1)/5*5+1 = 6, so the label shows "006-010".
-			int lessonId = (Integer.parseInt(sortNo) - 1) / 5 * 5 + 1;//所在五课一组的起始序号
-			int position = lessonId + 5 - 1;
+			int lessonId = (Integer.parseInt(sortNo) - 1) / Constants.NUMBER_OF_LESSONS_IN_WORD_ORDERING * Constants.NUMBER_OF_LESSONS_IN_WORD_ORDERING + 1;//所在五课一组的起始序号
+			int position = lessonId + Constants.NUMBER_OF_LESSONS_IN_WORD_ORDERING - 1;
 			lessonNumbers.setText(StringUtils.getStringLessonIndexes(numberFormat.format(lessonId) + "-" + numberFormat.format(position)));
 			
 			currentIndex = 0;// show first lesson
