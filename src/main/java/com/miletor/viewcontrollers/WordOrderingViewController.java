@@ -205,8 +205,8 @@ public class WordOrderingViewController extends AbstractViewController implement
 			// Rounds the lesson number down to the first of its block of five, e.g. SORT_NO "7":
 			// (7-1)/5*5+1 = 6, so the label shows "006-010".
 			int lessonId = (Integer.parseInt(sortNo) - 1) / Constants.NUMBER_OF_LESSONS_IN_WORD_ORDERING * Constants.NUMBER_OF_LESSONS_IN_WORD_ORDERING + 1;//所在五课一组的起始序号
-			int position = lessonId + Constants.NUMBER_OF_LESSONS_IN_WORD_ORDERING - 1;
-			lessonNumbers.setText(StringUtils.getStringLessonIndexes(numberFormat.format(lessonId) + "-" + numberFormat.format(position)));
+			int lastLessonId = lessonId + Constants.NUMBER_OF_LESSONS_IN_WORD_ORDERING - 1;
+			lessonNumbers.setText(StringUtils.getStringLessonIndexes(numberFormat.format(lessonId) + "-" + numberFormat.format(lastLessonId)));
 			
 			currentIndex = 0;// show first lesson
 			
