@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
-/** Study plan and score tabs (issue 4); learn numbers, reading and listening comprehension (issue 6). */
+/** Study plan and score tabs; learn numbers, reading and listening comprehension. */
 @RunWith(RobolectricTestRunner.class)
 public class StudyPlanNumbersTest {
 	private FiftyLanguagesActivity activity;
