@@ -182,7 +182,7 @@ public class ShowPlacesOnMapActivity extends FragmentActivity {
 		super.onDestroy();
 	}
 
-	private void searchRestaurantsResults(double latitude, double additude) {
+	private void searchRestaurantsResults(double latitude, double longitude) {
 		// With an empty title the search is driven only by location, radius and types.
 		String title = "";
 		int searchingRadious = sharedPreferences.getInt("KEY_SEARCHING_RADIOUS", 5000);
@@ -201,17 +201,14 @@ public class ShowPlacesOnMapActivity extends FragmentActivity {
 						}
 					
 			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		// An empty or unparsable list leaves types null. It is turned into "" so encode() is never
 		// given null.
 		if(types==null){
 			types = "";
 		}
-		double lat = latitude;
-		double lng = additude;
-
 		// Title and types are URL-encoded here, so each "|" is sent as "%7C".
 		SearchUtils.search(URLEncoder.encode(title), this, new OnSearchCompleteListener() {
 			public void onError(String error) {
@@ -264,7 +261,7 @@ public class ShowPlacesOnMapActivity extends FragmentActivity {
 					e.printStackTrace();
 				}
 			}
-		}, true, lat, lng, searchingRadious,URLEncoder.encode(types));
+		}, true, latitude, longitude, searchingRadious,URLEncoder.encode(types));
 		
 	}
 	
