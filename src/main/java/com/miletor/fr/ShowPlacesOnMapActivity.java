@@ -32,6 +32,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
+import com.miletor.utils.Constants;
 import com.miletor.utils.DialogUtils;
 import com.miletor.utils.HttpUtils;
 import com.miletor.utils.Utils;
@@ -93,7 +94,7 @@ public class ShowPlacesOnMapActivity extends FragmentActivity {
 			textSize1 = getResources().getDimensionPixelSize(R.dimen.text_size_1);
 			// User font factor, default 1. It scales the title here and the review text through
 			// size, e.g. a 30 px text_size_5 times 1.2 gives 36 px.
-			float factor = sharedPreferences.getFloat("KEY_FONT_FACTOR_OTHETRS", 1);
+			float factor = sharedPreferences.getFloat("KEY_FONT_FACTOR_OTHETRS", Constants.DEFAULT_FONT_FACTOR_OTHETRS);
 			size = getResources().getDimensionPixelSize(R.dimen.text_size_5) * factor ;
 			titleTextView = (TextView) findViewById(R.id.title_text_view);
 			titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize1 * factor);
@@ -185,14 +186,14 @@ public class ShowPlacesOnMapActivity extends FragmentActivity {
 	private void searchRestaurantsResults(double latitude, double longitude) {
 		// With an empty title the search is driven only by location, radius and types.
 		String title = "";
-		int searchingRadious = sharedPreferences.getInt("KEY_SEARCHING_RADIOUS", 5000);
+		int searchingRadious = sharedPreferences.getInt("KEY_SEARCHING_RADIOUS", Constants.DEFAULT_SEARCHING_RADIOUS);
 		
 		String types = null;
 		try {
 			// The stored types are a JSON array joined with "|", e.g. ['atm','bar'] gives
 			// "atm|bar". If parsing fails partway, the types joined so far are kept.
 			JSONArray jTypes = new JSONArray(sharedPreferences.getString("KEY_SELECTED_TYPES",
-					"['airport','amusement_park','art_gallery','atm','bar','bus_station','cafe','campground','church','department_store','gas_station','hindu_temple','hospital','lodging','mosque','meal_delivery','meal_takeaway','movie_theater','museum','park','parking','place_of_worship','police','post_office','restaurant','shopping_mall','subway_station','synagogue','train_station','zoo']"));
+					Constants.DEFAULT_SELECTED_TYPES));
 			for (int i = 0, len = jTypes.length(); i < len; i++) {
 						if (types == null) {
 							types = jTypes.getString(i);

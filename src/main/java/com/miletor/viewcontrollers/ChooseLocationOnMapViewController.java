@@ -15,6 +15,7 @@ import com.custom.tab.AbstractTabRootManager;
 import com.custom.tab.AbstractViewController;
 import com.miletor.fr.R;
 import com.miletor.fr.ShowPlacesOnMapActivity;
+import com.miletor.utils.Constants;
 import com.miletor.utils.DialogUtils;
 import com.miletor.utils.Utils;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -55,7 +56,7 @@ public class ChooseLocationOnMapViewController extends AbstractViewController {
 			sharedPreferences = getSharedPreferences();
 			textSize1 = getResources().getDimensionPixelSize(R.dimen.text_size_1);
 			// Scales the base title size by the user's font factor, 1.0 when unset.
-			float otherTextFactor = sharedPreferences.getFloat("KEY_FONT_FACTOR_OTHETRS", 1.0f);
+			float otherTextFactor = sharedPreferences.getFloat("KEY_FONT_FACTOR_OTHETRS", Constants.DEFAULT_FONT_FACTOR_OTHETRS);
 			titleTextView = (TextView) findViewById(R.id.title_text_view);
 			titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize1 * otherTextFactor);
 			// NaN means "no point chosen yet"; it stays so only when no map is available.

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.custom.tab.AbstractTabRootManager;
 import com.custom.tab.AbstractViewController;
 import com.miletor.fr.R;
+import com.miletor.utils.Constants;
 import com.miletor.utils.Utils;
 
 import java.util.ArrayList;
@@ -60,12 +61,12 @@ public class PlacesSettingsViewController extends AbstractViewController {
 			String[] searchTagsOptions = new String[placeTypes.length()];
 
 			// The default is used only when nothing has been saved yet. org.json accepts the
-			// single-quoted strings in this literal.
+			// single-quoted strings of this default.
 			JSONArray jSelectedTypes = new JSONArray(
 					getSharedPreferences()
 							.getString(
 									"KEY_SELECTED_TYPES",
-									"['airport','amusement_park','art_gallery','atm','bar','bus_station','cafe','campground','church','department_store','gas_station','hindu_temple','hospital','lodging','mosque','meal_delivery','meal_takeaway','movie_theater','museum','park','parking','place_of_worship','police','post_office','restaurant','shopping_mall','subway_station','synagogue','train_station','zoo']"));
+									Constants.DEFAULT_SELECTED_TYPES));
 			List<String> selectedTypes = new ArrayList<String>();
 
 			for (int i = 0, len = jSelectedTypes.length(); i < len; i++) {
@@ -112,7 +113,7 @@ public class PlacesSettingsViewController extends AbstractViewController {
 					Utils.getAssetsFileData(getActivity(),
 							"json/Radius.json")));
 			
-			int searchingRadious=getSharedPreferences().getInt("KEY_SEARCHING_RADIOUS",5000);
+			int searchingRadious=getSharedPreferences().getInt("KEY_SEARCHING_RADIOUS",Constants.DEFAULT_SEARCHING_RADIOUS);
 			String[] searchRadiousOptions = new String[placeRadious.length()];
 			// The raw number stays on the button unless a Radius.json entry has the same "value".
 			// In that case selectedRadious also stays -1 and the dialog opens with nothing

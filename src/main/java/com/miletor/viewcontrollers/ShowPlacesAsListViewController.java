@@ -33,6 +33,7 @@ import com.custom.tab.AbstractTabRootManager;
 import com.custom.tab.AbstractViewController;
 import com.miletor.fr.R;
 import com.miletor.fr.ShowRouteOnMapActivity;
+import com.miletor.utils.Constants;
 import com.miletor.utils.DialogUtils;
 import com.miletor.utils.HttpUtils;
 import com.miletor.utils.Utils;
@@ -76,7 +77,7 @@ public class ShowPlacesAsListViewController extends AbstractViewController {
 			// One stored factor scales the title and, through size, every list and review row. A
 			// factor of 1.0 leaves sizes unchanged; 1.5 with a 20px dimension gives 30px.
 			float factor = sharedPreferences.getFloat(
-					"KEY_FONT_FACTOR_OTHETRS", 1.0f);
+					"KEY_FONT_FACTOR_OTHETRS", Constants.DEFAULT_FONT_FACTOR_OTHETRS);
 			size = factor
 					* getResources().getDimensionPixelSize(R.dimen.text_size_5);
 			titleTextView = (TextView) findViewById(R.id.title_text_view);
@@ -108,7 +109,7 @@ public class ShowPlacesAsListViewController extends AbstractViewController {
 
 		// The radius defaults to 5000 when the preference was never set.
 		int searchingRadious = sharedPreferences.getInt(
-				"KEY_SEARCHING_RADIOUS", 5000);
+				"KEY_SEARCHING_RADIOUS", Constants.DEFAULT_SEARCHING_RADIOUS);
 
 		String types = null;
 
@@ -120,7 +121,7 @@ public class ShowPlacesAsListViewController extends AbstractViewController {
 			JSONArray jSelectedTypes = new JSONArray(
 					sharedPreferences.getString(
 							"KEY_SELECTED_TYPES",
-							"['airport','amusement_park','art_gallery','atm','bar','bus_station','cafe','campground','church','department_store','gas_station','hindu_temple','hospital','lodging','mosque','meal_delivery','meal_takeaway','movie_theater','museum','park','parking','place_of_worship','police','post_office','restaurant','shopping_mall','subway_station','synagogue','train_station','zoo']"));
+							Constants.DEFAULT_SELECTED_TYPES));
 			int len = jSelectedTypes.length();
 			for (int i = 0; i < len; i++) {
 
