@@ -334,10 +334,10 @@ public class VocabularyWordsViewController extends AbstractViewController {
 				float factor = getActivity().getNativeLangFontSizeFactor();
 				titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize3 * factor);
 				sizeNative = textSize5 * factor;
-				((EfficientAdapter) adap).notifyDataSetChanged();
+				adap.notifyDataSetChanged();
 			} else if ("KEY_FONT_FACTOR_LEARNING_LANGUAGE".equals(key)) {
 				sizeLearning = getActivity().getLearningLangFontSizeFactor() * textSize5;
-				((EfficientAdapter) adap).notifyDataSetChanged();
+				adap.notifyDataSetChanged();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
