@@ -87,7 +87,6 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 			textSize3 = getActivity().getTextSize3();
 			textSize4 = getActivity().getTextSize4();
 			textSize5 = getActivity().getTextSize5();
-			getActivity().getOtherTextFontSizeFactor();
 			factorNative = getActivity().getNativeLangFontSizeFactor();
 			factorLearning = getActivity().getLearningLangFontSizeFactor();
 			

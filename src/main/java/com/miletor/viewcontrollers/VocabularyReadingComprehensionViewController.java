@@ -74,7 +74,6 @@ public class VocabularyReadingComprehensionViewController extends AbstractViewCo
 			textSize4 = getActivity().getTextSize4();
 			textSize5 = getActivity().getTextSize5();
 
-			factorNative = getActivity().getOtherTextFontSizeFactor();
 			factorNative = getActivity().getNativeLangFontSizeFactor();
 			factorLearning = getActivity().getLearningLangFontSizeFactor();
 

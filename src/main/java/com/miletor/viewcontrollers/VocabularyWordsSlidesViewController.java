@@ -76,7 +76,6 @@ public class VocabularyWordsSlidesViewController extends AbstractViewController 
 
 			textSize3 = getActivity().getTextSize3();
 			textSize5 = getActivity().getTextSize5();
-			getActivity().getOtherTextFontSizeFactor();
 
 			this.sizeNative = textSize5
 					* getActivity().getNativeLangFontSizeFactor();

@@ -57,7 +57,6 @@ public class VocabularyWordsViewController extends AbstractViewController {
 		try {
 			this.textSize3 = getActivity().getTextSize3();
 			this.textSize5 = getActivity().getTextSize5();
-			getActivity().getOtherTextFontSizeFactor();
 			// Row text size is a factor times textSize5, for example 1.2 times 30px gives 36px;
 			// the title uses textSize3 instead.
 			this.sizeNative = getActivity().getNativeLangFontSizeFactor() * textSize5;
