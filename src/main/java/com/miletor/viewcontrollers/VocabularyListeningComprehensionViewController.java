@@ -291,7 +291,7 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 				@Override
 				protected String doInBackground(String... params) {
 					try {	
-						List<String[]> finalData = getActivity().getDatabaseAccessor().getVocabularyRandomWords(topicId, languageCode1, 10);
+						List<String[]> finalData = getActivity().getDatabaseAccessor().getVocabularyRandomWords(topicId, languageCode1, Constants.NUMBER_OF_WORDS_IN_EXERCISE);
 						
 						for (int i = 0; i < finalData.size(); i++) 
 							items.add(new ListItem(finalData.get(i)[2], finalData.get(i)[1], finalData.get(i)[0]));
@@ -444,7 +444,7 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 	public void onClick(View v) {
 		try{
 			boolean isCorrect;
-			int correctDelay = 3000;
+			int correctDelay = Constants.EXERCISE_CORRECT_SLEEP_TIME;
 			
 			isCorrect = true;
 			
@@ -475,7 +475,7 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 						
 						// A correct answer holds the result for 3000 ms before the next question;
 						// a wrong one re-enables taps after 100 ms.
-						animate(imageView1, isCorrect ? correctDelay : 100, isCorrect);
+						animate(imageView1, isCorrect ? correctDelay : Constants.EXERCISE_INCORRECT_SLEEP_TIME, isCorrect);
 						break;
 						
 					case R.id.relative_layout_2:
@@ -497,7 +497,7 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 						else
 							relativeLayout2.setBackgroundResource(R.drawable.red_bordered_background_gray);
 						
-						animate(imageView2, isCorrect ? correctDelay : 100, isCorrect);
+						animate(imageView2, isCorrect ? correctDelay : Constants.EXERCISE_INCORRECT_SLEEP_TIME, isCorrect);
 						break;
 						
 					case R.id.relative_layout_3:
@@ -519,7 +519,7 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 						else
 							relativeLayout3.setBackgroundResource(R.drawable.red_bordered_background_gray);
 						
-						animate(imageView3, isCorrect ? correctDelay : 100, isCorrect);
+						animate(imageView3, isCorrect ? correctDelay : Constants.EXERCISE_INCORRECT_SLEEP_TIME, isCorrect);
 						break;
 						
 					case R.id.relative_layout_4:
@@ -541,7 +541,7 @@ public class VocabularyListeningComprehensionViewController extends AbstractView
 						else
 							relativeLayout4.setBackgroundResource(R.drawable.red_bordered_background_gray);
 						
-						animate(imageView4, isCorrect ? correctDelay : 100, isCorrect);
+						animate(imageView4, isCorrect ? correctDelay : Constants.EXERCISE_INCORRECT_SLEEP_TIME, isCorrect);
 						break;
 
 					default:

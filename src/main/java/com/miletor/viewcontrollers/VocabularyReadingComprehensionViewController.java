@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.custom.tab.AbstractTabRootManager;
 import com.custom.tab.AbstractViewController;
@@ -182,7 +183,7 @@ public class VocabularyReadingComprehensionViewController extends AbstractViewCo
 
 			// Switching languages always restarts the session from word 0 with the score reset.
 			loadData();
-			DialogUtils.showToast(getActivity(), StringUtils.getStringLanguageSwitched(), 0);
+			DialogUtils.showToast(getActivity(), StringUtils.getStringLanguageSwitched(), Toast.LENGTH_SHORT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -240,7 +241,7 @@ public class VocabularyReadingComprehensionViewController extends AbstractViewCo
 
 				protected String doInBackground(String... urls) {
 					try {
-						List<String[]> tempData = getActivity().getDatabaseAccessor().getVocabularyRandomWords(topicId, languageCode1, 10);
+						List<String[]> tempData = getActivity().getDatabaseAccessor().getVocabularyRandomWords(topicId, languageCode1, Constants.NUMBER_OF_WORDS_IN_EXERCISE);
 
 						for (int i = 0; i < tempData.size(); i++) {
 							// Rows are read as [0] id, [1] text, [2] image file name; showWords
@@ -415,7 +416,7 @@ public class VocabularyReadingComprehensionViewController extends AbstractViewCo
 					}
 					// A correct answer stays on screen for 3000 ms before the next word; a wrong
 					// one only locks taps for 100 ms so the user can try again.
-					animate(imageView1, correct ? 3000 : 100, correct);
+					animate(imageView1, correct ? Constants.EXERCISE_CORRECT_SLEEP_TIME : Constants.EXERCISE_INCORRECT_SLEEP_TIME, correct);
 					break;
 
 				case R.id.relative_layout_2:
@@ -438,7 +439,7 @@ public class VocabularyReadingComprehensionViewController extends AbstractViewCo
 						relativeLayout2.setBackgroundResource(R.drawable.red_bordered_background_gray);
 					}
 
-					animate(imageView2, correct ? 3000 : 100, correct);
+					animate(imageView2, correct ? Constants.EXERCISE_CORRECT_SLEEP_TIME : Constants.EXERCISE_INCORRECT_SLEEP_TIME, correct);
 					break;
 
 				case R.id.relative_layout_3:
@@ -460,7 +461,7 @@ public class VocabularyReadingComprehensionViewController extends AbstractViewCo
 					} else {
 						relativeLayout3.setBackgroundResource(R.drawable.red_bordered_background_gray);
 					}
-					animate(imageView3, correct ? 3000 : 100, correct);
+					animate(imageView3, correct ? Constants.EXERCISE_CORRECT_SLEEP_TIME : Constants.EXERCISE_INCORRECT_SLEEP_TIME, correct);
 					break;
 
 				case R.id.relative_layout_4:
@@ -482,7 +483,7 @@ public class VocabularyReadingComprehensionViewController extends AbstractViewCo
 					} else {
 						relativeLayout4.setBackgroundResource(R.drawable.red_bordered_background_gray);
 					}
-					animate(imageView4, correct ? 3000 : 100, correct);
+					animate(imageView4, correct ? Constants.EXERCISE_CORRECT_SLEEP_TIME : Constants.EXERCISE_INCORRECT_SLEEP_TIME, correct);
 					break;
 				}
 			}
