@@ -60,7 +60,7 @@ public class VocabularyWordsSlidesViewController extends AbstractViewController 
 	private TitleFlowIndicator indicator;
 
 	private GridView gridView;
-	private View view1, view2;
+	private View slidesView;
 	private Button soundToggleButton;
 	
 	private String languageCode1, languageCode2;
@@ -95,8 +95,7 @@ public class VocabularyWordsSlidesViewController extends AbstractViewController 
 			titleTextView = (TextView) v.findViewById(R.id.title_text_view);
 
 			gridView = (GridView) v.findViewById(R.id.gridview);
-			view1 = v.findViewById(R.id.list_container);
-			view2 = gridView;
+			slidesView = v.findViewById(R.id.list_container);
 			soundToggleButton = (Button) v.findViewById(R.id.sound_button);
 
 			titleTextView.setText(this.args.getString("KEY_TOPICS_NAME"));
@@ -251,7 +250,7 @@ public class VocabularyWordsSlidesViewController extends AbstractViewController 
 		try {
 			// The flip takes 500 ms. New animations are built on every toggle, because the end
 			// listener below clears them.
-			Animation[] animc = AnimationFactory.flipAnimation(view1, view2,
+			Animation[] animc = AnimationFactory.flipAnimation(slidesView, gridView,
 					AnimationFactory.FlipDirection.LEFT_RIGHT, 500, null);
 			mainViewAnimator.setOutAnimation(animc[0]);
 			mainViewAnimator.setInAnimation(animc[1]);
