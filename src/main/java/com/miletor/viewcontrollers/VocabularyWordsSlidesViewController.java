@@ -127,7 +127,7 @@ public class VocabularyWordsSlidesViewController extends AbstractViewController 
 				titleTextView.setTypeface(typeface2);
 			}
 			
-			// Indicator titles come from nativeLable, which holds languageCode1 text, so they use
+			// Indicator titles come from targetLable, which holds languageCode1 text, so they use
 			// typeface1.
 			indicator.setTypeface(typeface1);
 						
@@ -192,7 +192,7 @@ public class VocabularyWordsSlidesViewController extends AbstractViewController 
 						// keeps the items already added.
 						for (int i = 0; i < wordList1.size(); i++) {
 							// Column 0 is the word id and column 2 the image file name.
-							// nativeLable gets column 1 of the languageCode1 row, and targetLable
+							// targetLable gets column 1 of the languageCode1 row, and nativeLable
 							// gets column 1 of the languageCode2 row.
 							ListItem item = new ListItem(wordList1.get(i)[0], wordList1.get(i)[2], wordList1.get(i)[1],
 									wordList2.get(i)[1]);
@@ -311,15 +311,15 @@ public class VocabularyWordsSlidesViewController extends AbstractViewController 
 
 		String wordId;
 		String imageFileName;
-		String nativeLable;
 		String targetLable;
+		String nativeLable;
 
-		public ListItem(String wordId, String imageFileName, String nativeLable, String targetLable) {
+		public ListItem(String wordId, String imageFileName, String targetLable, String nativeLable) {
 
 			this.wordId = wordId;
 			this.imageFileName = imageFileName;
-			this.nativeLable = nativeLable;
 			this.targetLable = targetLable;
+			this.nativeLable = nativeLable;
 		}
 	}
 
@@ -413,8 +413,8 @@ public class VocabularyWordsSlidesViewController extends AbstractViewController 
 					}
 				});
 
-				holder.listLableTop.setText(listItem.nativeLable);
-				holder.listLableBottom.setText(listItem.targetLable);
+				holder.listLableTop.setText(listItem.targetLable);
+				holder.listLableBottom.setText(listItem.nativeLable);
 
 				// Sizes are reapplied on every bind, so notifyDataSetChanged after a font
 				// preference change resizes the visible pages.
@@ -477,8 +477,8 @@ public class VocabularyWordsSlidesViewController extends AbstractViewController 
 				// Right-to-left languages are shown reversed in the indicator
 				return ("AR".equals(languageCode1)
 						|| "FA".equals(languageCode1) || "HE"
-							.equals(languageCode1)) ? new StringBuilder(item.nativeLable).reverse().toString()
-						: item.nativeLable;
+							.equals(languageCode1)) ? new StringBuilder(item.targetLable).reverse().toString()
+						: item.targetLable;
 			}
 			return null;
 		}
@@ -554,8 +554,8 @@ public class VocabularyWordsSlidesViewController extends AbstractViewController 
 
 			return (viewFlowItems != null) ? (("AR".equals(languageCode1)
 					|| "FA".equals(languageCode1) || "HE"
-						.equals(languageCode1)) ? new StringBuilder(viewFlowItems.get(position).nativeLable)
-					.reverse().toString() : viewFlowItems.get(position).nativeLable) : null;
+						.equals(languageCode1)) ? new StringBuilder(viewFlowItems.get(position).targetLable)
+					.reverse().toString() : viewFlowItems.get(position).targetLable) : null;
 		}
 	}
 	
