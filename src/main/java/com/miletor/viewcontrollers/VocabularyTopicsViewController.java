@@ -43,13 +43,13 @@ import java.util.Vector;
 public class VocabularyTopicsViewController extends AbstractViewController {
 
     class ListItem {
-        String imageFileName, id, lableTop, lableBottom;
+        String imageFileName, id, nativeLable, targetLable;
 
-        public ListItem(String imageFileName, String id, String lableTop, String lableBottom) {
+        public ListItem(String imageFileName, String id, String nativeLable, String targetLable) {
             this.imageFileName = imageFileName;
             this.id = id;
-            this.lableTop = lableTop;
-            this.lableBottom = lableBottom;
+            this.nativeLable = nativeLable;
+            this.targetLable = targetLable;
         }
     }
 
@@ -74,8 +74,8 @@ public class VocabularyTopicsViewController extends AbstractViewController {
 
         @Override
         public Object getItem(int position) {
-            // Returns the row's lableTop string, not the ListItem.
-            return items != null ? items.get(position).lableTop : null;
+            // Returns the row's nativeLable string, not the ListItem.
+            return items != null ? items.get(position).nativeLable : null;
         }
 
         @Override
@@ -106,11 +106,10 @@ public class VocabularyTopicsViewController extends AbstractViewController {
                 // Image files are looked up as "vocab_" + imageFileName.
                 holder.imageView
                         .setImageBitmap(BitmapFactory.decodeFile(FileUtils.getFiftyLangFile("vocab_" + items.get(position).imageFileName, context).getAbsolutePath()));
-                // The views are crossed over: the top view shows lableBottom in the
-                // learning-language typeface, and the bottom view shows lableTop in the native
-                // typeface.
-                holder.listLableTop.setText(items.get(position).lableBottom);
-                holder.listLableBottom.setText(items.get(position).lableTop);
+                // The top view shows targetLable in the learning-language typeface, and the bottom
+                // view shows nativeLable in the native typeface.
+                holder.listLableTop.setText(items.get(position).targetLable);
+                holder.listLableBottom.setText(items.get(position).nativeLable);
 
                 // Rebuilt on every bind, so a recycled view always opens the position it currently
                 // shows.
@@ -242,7 +241,7 @@ public class VocabularyTopicsViewController extends AbstractViewController {
                 @Override
                 protected String doInBackground(String... arg0) {
                     try {
-                        // Each row is {id, lableTop, lableBottom, imageFileName}.
+                        // Each row is {id, nativeLable, targetLable, imageFileName}.
                         List<String[]> data = getActivity().getDatabaseAccessor().getVocabularyTopics(nativeLanguageCode, targetLanguageCode);
                         // If a row fails, the loop stops and the rows already added stay in the
                         // list.
@@ -359,7 +358,7 @@ public class VocabularyTopicsViewController extends AbstractViewController {
             Bundle bundle = new Bundle();
             // VocabularyMenuViewController reads the topic from these bundle keys.
             bundle.putString("KEY_TOPICS_ID", items.get(position).id);
-            bundle.putString("KEY_TOPICS_NAME", items.get(position).lableTop);
+            bundle.putString("KEY_TOPICS_NAME", items.get(position).nativeLable);
             pushViewController(new VocabularyMenuViewController(getTabRootManager(), bundle));
         }
     }
