@@ -383,8 +383,7 @@ public class StudyPlanViewController extends AbstractViewController implements O
 							}
 						}
 					};
-					int fIndex = fileIndex;
-					String fileName = FileUtils.getFileName(fIndex, getActivity());
+					String fileName = FileUtils.getFileName(fileIndex, getActivity());
 					final File file = FileUtils.getFiftyLangFile(fileName, getActivity());
 					// A zero-length file counts as missing, so it is downloaded again and not
 					// played.
@@ -395,7 +394,7 @@ public class StudyPlanViewController extends AbstractViewController implements O
 						if (Utils.isDeviceOnline(getActivity())) {
 							DialogUtils.showToast(getActivity(), String.format(getString(R.string.downloading), getString(R.string.audio_file)), Toast.LENGTH_SHORT);
 
-							String url = FileUtils.getLessonFileURL(fIndex);
+							String url = FileUtils.getLessonFileURL(fileIndex);
 							DownloadCompleteListener dcl = new DownloadCompleteListener() {
 								public void success() {
 									Utils.playFile(file, getActivity(), ocl);
