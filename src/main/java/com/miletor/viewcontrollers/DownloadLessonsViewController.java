@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -431,7 +432,7 @@ public class DownloadLessonsViewController extends AbstractViewController {
 			} else {
 				holder.status.setText("");
 			}
-			holder.label.setTextColor(open ? 0xFF000000 : 0xFF999999);
+			holder.label.setTextColor(open ? Color.BLACK : 0xFF999999);
 
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
