@@ -23,6 +23,7 @@ import android.widget.ViewAnimator;
 import com.custom.tab.AbstractTabRootManager;
 import com.custom.tab.AbstractViewController;
 import com.miletor.fr.R;
+import com.miletor.utils.Constants;
 import com.miletor.utils.DialogUtils;
 import com.miletor.utils.DialogUtils.OnDialogButtonClickListener;
 import com.miletor.utils.DialogUtils.SpinnerProgressDialog;
@@ -359,12 +360,12 @@ public class StudyPlanViewController extends AbstractViewController implements O
 				int id = Integer.parseInt(infos[1]) - 1;
 				int count = 10200;
 				int i = id / count;
-				int temp = i * 200 * 51;
+				int temp = i * 200 * Constants.NUMBER_OF_LANGUAGE;
 				id = id - temp;
 
 				count = 1020;
 				int j = id / count;
-				temp = j * 20 * 51;
+				temp = j * 20 * Constants.NUMBER_OF_LANGUAGE;
 				id = (id - temp) % 20;
 				final int fileIndex = i * 200 + j * 20 + id;
 				try {
